@@ -1,0 +1,17 @@
+// Stand-in for the server API: chat colour codes.
+package org.bukkit;
+
+public enum ChatColor {
+    BLACK('0'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), GOLD('6'), GRAY('7'), DARK_GRAY('8'),
+    BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    BOLD('l'), ITALIC('o'), RESET('r');
+
+    private final char code;
+
+    ChatColor(char code) { this.code = code; }
+
+    @Override
+    public String toString() { return "\u00a7" + code; }
+
+    public static String stripColor(String s) { return s == null ? null : s.replaceAll("\u00a7.", ""); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server API: a thrown ender pearl.
+package org.bukkit.entity;
+
+public class EnderPearl extends Projectile {
+}

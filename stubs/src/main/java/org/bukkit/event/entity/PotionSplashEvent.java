@@ -1,0 +1,22 @@
+// Stand-in for the server API: a thrown potion breaks over the living entities near it.
+package org.bukkit.event.entity;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.ThrownPotion;
+
+public class PotionSplashEvent extends ProjectileHitEvent {
+    private final Map<LivingEntity, Double> affected;
+
+    public PotionSplashEvent(ThrownPotion potion, Entity hitEntity, Block hitBlock, Map<LivingEntity, Double> affected) {
+        super(potion, hitEntity, hitBlock);
+        this.affected = affected;
+    }
+
+    public ThrownPotion getPotion() { return (ThrownPotion) entity; }
+    public Collection<LivingEntity> getAffectedEntities() { return affected.keySet(); }
+}
