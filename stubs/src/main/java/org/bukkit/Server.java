@@ -103,8 +103,8 @@ public class Server {
     }
 
     public void tick() {
-        scheduler.tick();
         world.tick();
+        scheduler.tick();
     }
 
     public void tick(int n) { for (int i = 0; i < n; i++) tick(); }

@@ -31,7 +31,11 @@ public abstract class Entity {
     public World getWorld() { return location.getWorld(); }
     public Location getLocation() { return location.clone(); }
     public Vector getVelocity() { return velocity.clone(); }
-    public void setVelocity(Vector v) { velocity = v.clone(); }
+    public void setVelocity(Vector v) {
+        if (!Double.isFinite(v.getX()) || !Double.isFinite(v.getY()) || !Double.isFinite(v.getZ()))
+            throw new IllegalArgumentException("Velocity is not finite: " + v);
+        velocity = v.clone();
+    }
     public boolean isValid() { return valid && !dead; }
     public boolean isDead() { return dead || !valid; }
     public boolean isOnGround() { return onGround; }

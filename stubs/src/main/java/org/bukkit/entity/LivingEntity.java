@@ -127,6 +127,14 @@ public abstract class LivingEntity extends Entity {
             else effects.put(t, new PotionEffect(t, e.getDuration() - 1, e.getAmplifier(), false, true));
         }
         super.tick();
+        // living entities standing in each other are pushed apart
+        for (Entity e : getNearbyEntities(0.6, 1.8, 0.6)) {
+            if (!(e instanceof LivingEntity) || !e.isValid()) continue;
+            double dx = location.getX() - e.location.getX(), dz = location.getZ() - e.location.getZ();
+            double d = Math.sqrt(dx * dx + dz * dz);
+            if (d < 1e-3) { double a = Math.random() * Math.PI * 2; dx = Math.cos(a); dz = Math.sin(a); d = 1; }
+            move(dx / d * 0.1, 0, dz / d * 0.1, false);
+        }
     }
 
     @Override
