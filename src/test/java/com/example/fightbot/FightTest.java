@@ -1,0 +1,85 @@
+package com.example.fightbot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
+import org.junit.jupiter.api.Test;
+
+/** Bots fighting players and each other in the stand-in world. */
+class FightTest extends PluginTest {
+
+    @Test
+    void aBotOnSteveHitsHimAndGoesForTheNearerOfTwoTargets() {
+        Player alex = server.join("Alex", at(15.5, 64, 0.5));
+        run("/fightbot spawn Bob");
+        assertEquals("[FightBot] Bob is fighting.", run("/fightbot target Bob Alex Steve"));
+        Zombie bob = bot("Bob");
+        assertEquals(alex, bob.getTarget());
+        server.tick(5);
+        assertEquals(steve, bob.getTarget(), "switched to the nearer target");
+        server.tick(95);
+        assertTrue(steve.getHealth() < 20, "Steve was hit");
+        assertTrue(bob.getLocation().distance(steve.getLocation()) < 3, "the bot stays beside Steve");
+        assertEquals(20, alex.getHealth());
+        assertEquals("[FightBot] No valid targets.", run("/fightbot target Bob Nobody"));
+    }
+
+    @Test
+    void groupAgainstGroupBotsHitTheOtherGroups() {
+        run("/fightbot spawn Bob");
+        steve.teleport(at(6.5, 64, 0.5));
+        run("/fightbot spawn Ann");
+        steve.teleport(at(40.5, 64, 40.5));
+        run("/fightbot group create red");
+        run("/fightbot group create blue");
+        run("/fightbot group add red Bob");
+        run("/fightbot group add blue Ann");
+        assertEquals("[FightBot] Both groups must exist and hold bots.", run("/fightbot gvg red green"));
+        assertEquals("[FightBot] 2 bots are fighting.", run("/fightbot gvg red blue"));
+        server.tick(100);
+        Zombie bob = bot("Bob"), ann = bot("Ann");
+        assertEquals(ann, bob.getTarget());
+        assertEquals(bob, ann.getTarget());
+        assertTrue(bob.getHealth() < 40 && ann.getHealth() < 40, "both were hit");
+        assertEquals(20, steve.getHealth());
+    }
+
+    @Test
+    void aPlayersHitLocksTheRoamingBotAndItsRoamingGroupMateOn() {
+        run("/fightbot spawn Bob");
+        steve.teleport(at(5.5, 64, 0.5));
+        run("/fightbot spawn Ann");
+        run("/fightbot spawn Cal");
+        run("/fightbot group create pack");
+        run("/fightbot group add pack Bob");
+        run("/fightbot group add pack Ann");
+        assertEquals("[FightBot] 2 bots are roaming.", run("/fightbot roam group pack"));
+        assertEquals("[FightBot] No group 'herd'.", run("/fightbot roam group herd"));
+        server.tick(5);
+        assertNull(bot("Bob").getTarget());
+        bot("Bob").damage(1, steve);
+        assertEquals(steve, bot("Bob").getTarget());
+        assertEquals(steve, bot("Ann").getTarget(), "the roaming group mate joins");
+        assertNull(bot("Cal").getTarget(), "a bot outside the group stays out");
+    }
+
+    @Test
+    void aPlayerWhoQuitsIsDroppedAsATarget() {
+        Player alex = server.join("Alex", at(3.5, 64, 0.5));
+        run("/fightbot spawn Bob");
+        run("/fightbot spawn Ann");
+        run("/fightbot target Bob Alex");
+        run("/fightbot target Ann Alex Steve");
+        server.tick(3);
+        server.quit(alex);
+        Zombie bob = bot("Bob");
+        assertNull(bob.getTarget());
+        assertFalse(bob.hasAI(), "a bot with no other target stops");
+        server.tick(25);
+        assertEquals(steve, bot("Ann").getTarget(), "a bot with another target goes on");
+    }
+}
