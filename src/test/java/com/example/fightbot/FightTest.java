@@ -5,8 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.block.data.Openable;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** Bots fighting players and each other in the stand-in world. */
@@ -81,5 +90,44 @@ class FightTest extends PluginTest {
         assertFalse(bob.hasAI(), "a bot with no other target stops");
         server.tick(25);
         assertEquals(steve, bot("Ann").getTarget(), "a bot with another target goes on");
+    }
+
+    @Test
+    void aSprintArmsComboHitsOnTopOfTheMobsOwnHits() {
+        plugin.critChance = 0;
+        List<Double> hits = new ArrayList<>();
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onHit(EntityDamageByEntityEvent e) { if (e.getEntity() == steve) hits.add(e.getDamage()); }
+        }, plugin);
+        run("/fightbot spawn Bob");
+        run("/fightbot target Bob Steve");
+        server.tick(200);
+        assertTrue(hits.contains(plugin.attackDamage), "the mob's own hits");
+        assertTrue(hits.contains(plugin.attackDamage * plugin.comboDamage), "combo hits after a sprint");
+    }
+
+    @Test
+    void aBotSidestepsLavaAheadAndOpensADoorInItsWay() {
+        run("/fightbot spawn Bob");
+        steve.teleport(at(8.5, 64, 0.5));
+        server.getWorld().setType(2, 64, 0, Material.LAVA);
+        run("/fightbot target Bob Steve");
+        server.tick(1);
+        Zombie bob = bot("Bob");
+        assertTrue(Math.abs(bob.getVelocity().getZ()) > 0.3, "strafes beside the lava");
+
+        server.getWorld().setType(2, 64, 0, Material.AIR);
+        bob.teleport(at(0.5, 64, 4.5));
+        bob.setVelocity(new Vector(0, 0, 0));
+        steve.teleport(at(8.5, 64, 4.5));
+        // a wall with a door in it
+        for (int z = 0; z < 10; z++)
+            for (int y = 64; y < 66; y++) server.getWorld().setType(1, y, z, z == 4 ? Material.OAK_DOOR : Material.STONE);
+        server.tick(20);
+        assertTrue(((Openable) server.getWorld().getBlockAt(1, 64, 4).getBlockData()).isOpen(), "the door opened");
+        bob.teleport(at(0.5, 64, 10.5));
+        server.tick(61);
+        assertFalse(((Openable) server.getWorld().getBlockAt(1, 64, 4).getBlockData()).isOpen(), "and closed again");
     }
 }

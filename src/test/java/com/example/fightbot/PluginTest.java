@@ -9,6 +9,7 @@ import me.libraryaddict.disguise.DisguiseAPI;
 import me.libraryaddict.disguise.disguisetypes.PlayerDisguise;
 
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -16,6 +17,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.AfterEach;
@@ -61,14 +64,20 @@ abstract class PluginTest {
 
     Location at(double x, double y, double z) { return new Location(server.getWorld(), x, y, z); }
 
-    /** Opens the bot's equipment screen as a creative player, fills it and closes it. */
-    void equip(String name, Object... slotsAndItems) {
+    /** The bot's equipment screen, opened by a creative player as in game. */
+    Inventory screen(String name) {
         Player p = server.getPlayer("Admin") != null ? server.getPlayer("Admin") : server.join("Admin", at(40.5, 64, 40.5));
-        p.setGameMode(org.bukkit.GameMode.CREATIVE);
-        server.getPluginManager().callEvent(new org.bukkit.event.player.PlayerInteractEntityEvent(p, bot(name)));
+        p.setGameMode(GameMode.CREATIVE);
+        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(p, bot(name)));
+        return p.getOpenInventory();
+    }
+
+    /** Opens the bot's equipment screen, fills it and closes it, which saves it. */
+    void equip(String name, Object... slotsAndItems) {
+        Inventory gui = screen(name);
         for (int i = 0; i < slotsAndItems.length; i += 2)
-            p.getOpenInventory().setItem((Integer) slotsAndItems[i], (ItemStack) slotsAndItems[i + 1]);
-        p.closeInventory();
+            gui.setItem((Integer) slotsAndItems[i], (ItemStack) slotsAndItems[i + 1]);
+        server.getPlayer("Admin").closeInventory();
     }
 
     static ItemStack item(Material m, int amount) { return new ItemStack(m, amount); }

@@ -95,7 +95,8 @@ public class World {
     }
 
     public List<Entity> getEntities() {
-        entities.removeIf(e -> !e.isValid() && !(e instanceof org.bukkit.entity.Player));
+        // dead players stay in the world while they are online
+        entities.removeIf(e -> !e.isValid() && !(e instanceof org.bukkit.entity.Player p && p.isOnline()));
         return new ArrayList<>(entities);
     }
 

@@ -22,6 +22,7 @@ public class PluginManager {
         for (Method m : listener.getClass().getMethods()) {
             EventHandler h = m.getAnnotation(EventHandler.class);
             if (h == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
+            m.setAccessible(true);
             handlers.add(new Handler(listener, m, h.priority().ordinal()));
         }
         handlers.sort(Comparator.comparingInt(Handler::priority));

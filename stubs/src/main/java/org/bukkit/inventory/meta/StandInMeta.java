@@ -45,5 +45,5 @@ public class StandInMeta implements Damageable, Cloneable {
     public int hashCode() { return Objects.hash(damage, enchants); }
 
     @Override
-    public String toString() { return (damage > 0 ? " damage " + damage : "") + (enchants.isEmpty() ? "" : " " + enchants.values()); }
+    public String toString() { return (damage > 0 ? " damage " + damage : "") + (enchants.isEmpty() ? "" : " " + enchants.keySet()); }
 }
