@@ -38,6 +38,19 @@ class FightTest extends PluginTest {
     }
 
     @Test
+    void allBotsOrAGroupsBotsAreSetOnPlayers() {
+        run("/fightbot spawn 3");
+        run("/fightbot spawn Bob");
+        run("/fightbot group create g");
+        run("/fightbot group add g Bob");
+        assertEquals("[FightBot] 1 bots are fighting.", run("/fightbot target group g,nogroup Steve"));
+        assertEquals(steve, bot("Bob").getTarget());
+        assertEquals("[FightBot] 4 bots are fighting.", run("/fightbot target all Steve"));
+        assertTrue(server.getWorld().getEntities().stream()
+                .allMatch(e -> !(e instanceof Zombie z) || z.getTarget() == steve));
+    }
+
+    @Test
     void groupAgainstGroupBotsHitTheOtherGroups() {
         run("/fightbot spawn Bob");
         steve.teleport(at(6.5, 64, 0.5));
