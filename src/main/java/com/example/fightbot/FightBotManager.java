@@ -1612,7 +1612,7 @@ public class FightBotManager implements Listener {
             // blocks per second. The first run after a new command has no previous location and
             // gives 0.
             double tSpeed = Math.sqrt(tVel.getX()*tVel.getX() + tVel.getZ()*tVel.getZ());
-            boolean targetMovingToward = tSpeed > 2.5 && (tVel.getX()*toP.getX() + tVel.getZ()*toP.getZ()) > 0;
+            boolean targetMovingToward = tSpeed > 2.5 && (tVel.getX()*toP.getX() + tVel.getZ()*toP.getZ()) < 0;
 
             // ── Axe-swap: break shield, then restore weapon ───────────────────
             if (plugin.useAxeSwap && !b.eating && b.savedWeapon == null && !b.handBusy && b.maceSavedHand == null
