@@ -29,15 +29,6 @@ class PotionMendingTest extends PluginTest {
         return p;
     }
 
-    /** The bot's equipment screen, as the creative player who opens it sees it. */
-    private Inventory screen(String name) {
-        Player admin = server.getPlayer("Admin");
-        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(admin, bot(name)));
-        Inventory screen = admin.getOpenInventory();
-        admin.closeInventory();
-        return screen;
-    }
-
     @Test
     void splashesPotionsOnItselfAndMendsWithBottles() {
         // Bob fights Steve with potions; Mia, 100 blocks off, fights Alex in worn Mending gear

@@ -26,15 +26,6 @@ class RetreatHealTest extends PluginTest {
         return foe;
     }
 
-    /** The bot's equipment screen, as the creative player who opens it sees it. */
-    private Inventory screen(String name) {
-        Player admin = server.getPlayer("Admin");
-        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(admin, bot(name)));
-        Inventory screen = admin.getOpenInventory();
-        admin.closeInventory();
-        return screen;
-    }
-
     @Test
     void eatsBacksOffWebsAndPearlsAwayByRetreatTier() {
         // 55%, 40%, 25% and 10% of 40 health: tiers 1 to 4, each bot 100 blocks from the next
