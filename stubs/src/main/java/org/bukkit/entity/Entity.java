@@ -67,8 +67,9 @@ public abstract class Entity {
 
     /** One tick of movement. */
     public void tick() {
-        if (gravity) velocity.setY(velocity.getY() - gravityPerTick());
+        // as on a real server, the entity moves first and gravity acts on the next tick's speed
         move(velocity.getX(), velocity.getY(), velocity.getZ(), true);
+        if (gravity) velocity.setY(velocity.getY() - gravityPerTick());
         double drag = onGround ? 0.6 : 0.91;
         velocity = new Vector(velocity.getX() * drag, velocity.getY() * 0.98, velocity.getZ() * drag);
         if (onGround && velocity.getY() < 0) velocity.setY(0);
