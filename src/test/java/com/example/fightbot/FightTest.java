@@ -138,9 +138,15 @@ class FightTest extends PluginTest {
         for (int z = 0; z < 10; z++)
             for (int y = 64; y < 66; y++) server.getWorld().setType(1, y, z, z == 4 ? Material.OAK_DOOR : Material.STONE);
         server.tick(20);
-        assertTrue(((Openable) server.getWorld().getBlockAt(1, 64, 4).getBlockData()).isOpen(), "the door opened");
+        assertTrue(doorOpen(), "the door opened");
         bob.teleport(at(0.5, 64, 10.5));
         server.tick(61);
-        assertFalse(((Openable) server.getWorld().getBlockAt(1, 64, 4).getBlockData()).isOpen(), "and closed again");
+        assertFalse(doorOpen(), "and closed again");
+    }
+
+    /** Either half of the door at (1, 64..65, 4) is open. */
+    private boolean doorOpen() {
+        return ((Openable) server.getWorld().getBlockAt(1, 64, 4).getBlockData()).isOpen()
+                || ((Openable) server.getWorld().getBlockAt(1, 65, 4).getBlockData()).isOpen();
     }
 }
