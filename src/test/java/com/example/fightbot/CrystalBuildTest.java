@@ -13,7 +13,6 @@ import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +43,7 @@ class CrystalBuildTest extends PluginTest {
         steve.teleport(at(20.5, 64, 0.5));
         run("/fightbot spawn Cy");
         equip("Cy", 20, item(Material.OBSIDIAN, 4), 21, item(Material.END_CRYSTAL, 4));
-        Inventory gui = screenOf("Cy");
+        Inventory gui = screen("Cy");
         Zombie cy = bot("Cy");
         steve.teleport(at(23.5, 64, 0.5));
         w.setType(23, 65, 2, Material.DIRT);
@@ -104,14 +103,5 @@ class CrystalBuildTest extends PluginTest {
         assertTrue(sneaked);
         assertEquals(64, max.getLocation().getY(), 1e-9, "crossed without falling in");
         for (int x = 3; x < 8; x++) assertEquals(Material.COBBLESTONE, w.getType(x, 63, 10), "x=" + x);
-    }
-
-    /** The bot's equipment screen, opened and closed once by the admin. */
-    private Inventory screenOf(String name) {
-        Player admin = server.getPlayer("Admin");
-        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(admin, bot(name)));
-        Inventory gui = admin.getOpenInventory();
-        admin.closeInventory();
-        return gui;
     }
 }

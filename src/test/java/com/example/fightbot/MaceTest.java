@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -27,7 +25,7 @@ class MaceTest extends PluginTest {
         equip("Bob", 1, item(Material.IRON_CHESTPLATE, 1), 5, item(Material.IRON_SWORD, 1),
                 11, item(Material.WIND_CHARGE, 1), 12, item(Material.MACE, 1), 13, item(Material.ELYTRA, 1),
                 20, item(Material.ENDER_PEARL, 2));
-        Inventory gui = screenOf("Bob");
+        Inventory gui = screen("Bob");
         Zombie bob = bot("Bob");
         steve.teleport(at(10.5, 64, 0.5));
         run("/fightbot target Bob Steve");
@@ -60,7 +58,7 @@ class MaceTest extends PluginTest {
         ItemStack mace = item(Material.MACE, 1);
         mace.addUnsafeEnchantment(Enchantment.WIND_BURST, 1);
         equip("Max", 5, item(Material.IRON_SWORD, 1), 11, item(Material.WIND_CHARGE, 1), 12, mace);
-        gui = screenOf("Max");
+        gui = screen("Max");
         steve.teleport(at(6.5, 64, 0.5));
         run("/fightbot target Max Steve");
         server.tick(9);
@@ -77,14 +75,5 @@ class MaceTest extends PluginTest {
 
     private long smashes() {
         return server.getWorld().sounds.stream().filter(s -> s == Sound.ITEM_MACE_SMASH_GROUND).count();
-    }
-
-    /** The bot's equipment screen, opened and closed once by the admin. */
-    private Inventory screenOf(String name) {
-        Player admin = server.getPlayer("Admin");
-        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(admin, bot(name)));
-        Inventory gui = admin.getOpenInventory();
-        admin.closeInventory();
-        return gui;
     }
 }

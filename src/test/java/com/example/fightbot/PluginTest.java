@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import me.libraryaddict.disguise.DisguiseAPI;
 import me.libraryaddict.disguise.disguisetypes.PlayerDisguise;
@@ -78,6 +79,13 @@ abstract class PluginTest {
         for (int i = 0; i < slotsAndItems.length; i += 2)
             gui.setItem((Integer) slotsAndItems[i], (ItemStack) slotsAndItems[i + 1]);
         server.getPlayer("Admin").closeInventory();
+    }
+
+    /** Ticks until done holds, 100 ticks at the most; returns how many it took. */
+    int tickUntil(BooleanSupplier done) {
+        int n = 0;
+        for (; n < 100 && !done.getAsBoolean(); n++) server.tick();
+        return n;
     }
 
     static ItemStack item(Material m, int amount) { return new ItemStack(m, amount); }

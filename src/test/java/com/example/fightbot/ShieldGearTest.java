@@ -8,28 +8,13 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.Sound;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.Test;
 
 /** The bot's shield, its axe against a blocking player, crits, and the wear and refill of its gear. */
 class ShieldGearTest extends PluginTest {
-
-    /** The item in a slot of the bot's equipment screen, as the admin who filled it sees it. */
-    ItemStack screenSlot(String name, int slot) {
-        Player admin = server.getPlayer("Admin");
-        server.getPluginManager().callEvent(new PlayerInteractEntityEvent(admin, bot(name)));
-        ItemStack it = admin.getOpenInventory().getItem(slot);
-        admin.closeInventory();
-        return it;
-    }
-
-    void tickUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) server.tick();
-    }
 
     @Test
     void shieldBlocksAxeDisablesItBotsAxeBreaksPlayersShieldAndCritsHitHarder() {
@@ -63,7 +48,7 @@ class ShieldGearTest extends PluginTest {
         assertTrue(steve.getCooldown(Material.SHIELD) > 0);
         assertEquals(20, steve.getHealth());
         assertEquals(Material.IRON_SWORD, bob.getEquipment().getItemInMainHand().getType());
-        assertEquals(Material.IRON_AXE, screenSlot("Bob", 6).getType());
+        assertEquals(Material.IRON_AXE, screen("Bob").getItem(6).getType());
         // the next hit lands, a crit: 2 x 1.5
         tickUntil(() -> steve.getHealth() < 20);
         assertEquals(17, steve.getHealth(), 1e-9);
@@ -88,8 +73,8 @@ class ShieldGearTest extends PluginTest {
         // after the delay the best helmet in storage is put on
         server.tick(plugin.replaceDelayTicks);
         assertEquals(Material.DIAMOND_HELMET, bob.getEquipment().getHelmet().getType());
-        assertNull(screenSlot("Bob", 20));
-        assertEquals(Material.IRON_HELMET, screenSlot("Bob", 14).getType());
+        assertNull(screen("Bob").getItem(20));
+        assertEquals(Material.IRON_HELMET, screen("Bob").getItem(14).getType());
 
         // each hit of the bot wears its sword
         plugin.comboDamage = 0;

@@ -16,12 +16,6 @@ import org.junit.jupiter.api.Test;
 /** Webs and pearls against a charging target, and the water bucket under a fall and in a web. */
 class WebPearlBucketTest extends PluginTest {
 
-    int tickUntil(java.util.function.BooleanSupplier done) {
-        int n = 0;
-        for (; n < 100 && !done.getAsBoolean(); n++) server.tick();
-        return n;
-    }
-
     @Test
     void websAndPearlsMeetAChargeAndWaterBreaksAFallAndAWeb() {
         World w = server.getWorld();
