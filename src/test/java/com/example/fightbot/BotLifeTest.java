@@ -12,6 +12,10 @@ import org.bukkit.Material;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.util.Vector;
@@ -52,8 +56,14 @@ class BotLifeTest extends PluginTest {
         equip("Bob", 0, item(Material.IRON_HELMET, 1), 5, item(Material.IRON_SWORD, 1),
                 6, item(Material.IRON_AXE, 1), 30, item(Material.BREAD, 3));
         Zombie bob = bot("Bob");
+        int[] exp = { -1 };
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.MONITOR)
+            public void onDeath(EntityDeathEvent e) { exp[0] = e.getDroppedExp(); }
+        }, plugin);
         bob.damage(100, steve);
         assertTrue(bob.isDead());
+        assertEquals(0, exp[0], "no experience");
         List<Material> dropped = groundItems().stream().map(i -> i.getItemStack().getType()).toList();
         assertTrue(dropped.containsAll(List.of(Material.IRON_HELMET, Material.IRON_SWORD, Material.IRON_AXE, Material.BREAD)));
         assertFalse(dropped.contains(Material.ROTTEN_FLESH));

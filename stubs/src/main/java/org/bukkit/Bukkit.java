@@ -22,5 +22,5 @@ public final class Bukkit {
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Inventory createInventory(Object holder, int size, String title) { return new Inventory(size, title); }
+    public static Inventory createInventory(Object holder, int size, String title) { return new Inventory(size); }
 }

@@ -97,7 +97,7 @@ public class Server {
         Map<String, Object> c = commands.get(words[0].toLowerCase());
         if (c == null || plugin == null) { sender.sendMessage("Unknown command. Type \"/help\" for help."); return; }
         String usage = c.get("usage") == null ? null : String.valueOf(c.get("usage"));
-        boolean ok = plugin.onCommand(sender, new Command(words[0].toLowerCase(), usage), words[0],
+        boolean ok = plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
                 Arrays.copyOfRange(words, 1, words.length));
         if (!ok && usage != null) sender.sendMessage(usage.replace("<command>", words[0]));
     }

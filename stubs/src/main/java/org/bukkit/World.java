@@ -65,7 +65,6 @@ public class World {
     }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return l.getBlock(); }
 
     public Chunk getChunkAt(int cx, int cz) {
         return chunks.computeIfAbsent(cx + "," + cz, k -> new Chunk(this, cx, cz));

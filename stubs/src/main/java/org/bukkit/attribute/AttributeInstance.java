@@ -6,7 +6,6 @@ public class AttributeInstance {
 
     public AttributeInstance(double base) { this.base = base; }
 
-    public double getBaseValue() { return base; }
     public void setBaseValue(double v) { base = v; }
     public double getValue() { return base; }
 }

@@ -2,10 +2,9 @@
 package org.bukkit.command;
 
 public class Command {
-    private final String name, usage;
+    private final String name;
 
-    public Command(String name, String usage) { this.name = name; this.usage = usage; }
+    public Command(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public String getUsage() { return usage; }
 }

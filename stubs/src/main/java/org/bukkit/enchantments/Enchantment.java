@@ -5,8 +5,6 @@ public class Enchantment {
     public static final Enchantment MENDING = new Enchantment("mending");
     public static final Enchantment WIND_BURST = new Enchantment("wind_burst");
     public static final Enchantment EFFICIENCY = new Enchantment("efficiency");
-    public static final Enchantment SHARPNESS = new Enchantment("sharpness");
-    public static final Enchantment PROTECTION = new Enchantment("protection");
 
     private final String key;
 

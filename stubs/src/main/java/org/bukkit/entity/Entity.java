@@ -40,7 +40,6 @@ public abstract class Entity {
     public boolean isDead() { return dead || !valid; }
     public boolean isOnGround() { return onGround; }
     public float getFallDistance() { return fallDistance; }
-    public void setFallDistance(float d) { fallDistance = d; }
     public void setGravity(boolean g) { gravity = g; }
     public void setSilent(boolean s) {}
     public void setPersistent(boolean p) {}

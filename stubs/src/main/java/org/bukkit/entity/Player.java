@@ -44,9 +44,8 @@ public class Player extends LivingEntity implements CommandSender {
 
     public void closeInventory() {
         if (open == null) return;
-        Inventory was = open;
         open = null;
-        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this, was));
+        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this));
     }
 
     @Override

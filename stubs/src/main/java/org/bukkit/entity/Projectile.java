@@ -4,7 +4,6 @@ package org.bukkit.entity;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.event.entity.ProjectileHitEvent;
 
 public abstract class Projectile extends Entity {
@@ -25,11 +24,11 @@ public abstract class Projectile extends Entity {
         for (int i = 1; i <= steps; i++) {
             double f = (double) i / steps;
             Location at = from.clone().add(velocity.getX() * f, velocity.getY() * f, velocity.getZ() * f);
-            if (getWorld().isSolidAt(at.getX(), at.getY(), at.getZ())) { hit(null, at.getBlock()); return; }
+            if (getWorld().isSolidAt(at.getX(), at.getY(), at.getZ())) { hit(); return; }
             location = at;
             for (Entity e : getWorld().getNearbyEntities(at, 0.6, 1.8, 0.6)) {
-                if (e instanceof LivingEntity le && e != shooter && e.getLocation().getY() <= at.getY()) {
-                    hit(le, null);
+                if (e instanceof LivingEntity && e != shooter && e.getLocation().getY() <= at.getY()) {
+                    hit();
                     return;
                 }
             }
@@ -37,8 +36,8 @@ public abstract class Projectile extends Entity {
         velocity.multiply(0.99);
     }
 
-    private void hit(LivingEntity entity, Block block) {
-        ProjectileHitEvent event = hitEvent(entity, block);
+    private void hit() {
+        ProjectileHitEvent event = hitEvent();
         Bukkit.getPluginManager().callEvent(event);
         afterHit(event);
         remove();
@@ -47,7 +46,7 @@ public abstract class Projectile extends Entity {
     /** What the hit does once the plug-ins have seen it. */
     protected void afterHit(ProjectileHitEvent event) {}
 
-    protected ProjectileHitEvent hitEvent(LivingEntity entity, Block block) {
-        return new ProjectileHitEvent(this, entity, block);
+    protected ProjectileHitEvent hitEvent() {
+        return new ProjectileHitEvent(this);
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -36,12 +35,12 @@ public class ThrownPotion extends Projectile {
     }
 
     @Override
-    protected ProjectileHitEvent hitEvent(LivingEntity entity, Block block) {
+    protected ProjectileHitEvent hitEvent() {
         Map<LivingEntity, Double> affected = new HashMap<>();
         Location here = getLocation();
         for (Entity e : getWorld().getNearbyEntities(here, 4, 4, 4))
             if (e instanceof LivingEntity le && e.getLocation().distance(here) <= 4) affected.put(le, 1.0);
-        return new PotionSplashEvent(this, entity, block, affected);
+        return new PotionSplashEvent(this, affected);
     }
 
     /** Gives the splash's effects to the entities it reached. */

@@ -28,7 +28,6 @@ public class FileConfiguration {
         return v == null && defaults != null ? defaults.get(path) : v;
     }
 
-    public void set(String path, Object value) { values.put(path, value); }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
     public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
     public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }

@@ -4,16 +4,14 @@ package org.bukkit.event.entity;
 import java.util.Collection;
 import java.util.Map;
 
-import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.ThrownPotion;
 
 public class PotionSplashEvent extends ProjectileHitEvent {
     private final Map<LivingEntity, Double> affected;
 
-    public PotionSplashEvent(ThrownPotion potion, Entity hitEntity, Block hitBlock, Map<LivingEntity, Double> affected) {
-        super(potion, hitEntity, hitBlock);
+    public PotionSplashEvent(ThrownPotion potion, Map<LivingEntity, Double> affected) {
+        super(potion);
         this.affected = affected;
     }
 
