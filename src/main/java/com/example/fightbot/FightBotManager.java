@@ -2454,7 +2454,7 @@ public class FightBotManager implements Listener {
         // Find or place obsidian
         Block obsBlock = null;
         // A remembered block is reused only while it is still obsidian.
-        if (plugin.crystalReuseObsidian && r.obsidianLoc != null) {
+        if (r.obsidianLoc != null) {
             Block ob = r.obsidianLoc.getBlock();
             if (ob != null && ob.getType() == Material.OBSIDIAN) obsBlock = ob;
         }
@@ -2536,6 +2536,8 @@ public class FightBotManager implements Listener {
                         // happens. All damage comes from detonateCrystalAt.
                         e.remove();
                         detonateCrystalAt(r, crLoc);
+                        // Without reuse, the next crystal goes on fresh obsidian.
+                        if (!plugin.crystalReuseObsidian) r.obsidianLoc = null;
                         break;
                     }
                 }
@@ -3180,7 +3182,7 @@ public class FightBotManager implements Listener {
             to.setLeggings(cloneItem(from.getLeggings()));
             to.setBoots(cloneItem(from.getBoots()));
             to.setItemInOffHand(cloneItem(from.getItemInOffHand()));
-            to.setItemInMainHand(cloneItem(from.getItemInMainHand()));
+            to.setItemInMainHand(cloneItem(trueWeapon(src, from)));
         }
 
         if (!src.targets.isEmpty()) {
@@ -3658,8 +3660,16 @@ public class FightBotManager implements Listener {
         if (!(event.getEntity() instanceof Player)) return;
         Player target = (Player) event.getEntity();
 
-        // Axe disables target's shield (post-hit cooldown).
         EntityEquipment eq = z.getEquipment();
+        // Every melee hit wears down the weapon, unless the hand is busy,
+        // axe-swapped or eating. This runs before the axe swap ends below.
+        BotRecord swingBot = bots.get(key);
+        if (swingBot != null && plugin.gearDurability && eq != null
+                && !swingBot.eating && swingBot.axeSwapTicks <= 0 && !swingBot.handBusy) {
+            eq.setItemInMainHand(wearDown(swingBot, eq.getItemInMainHand(), 1, "weapon"));
+        }
+
+        // Axe disables target's shield (post-hit cooldown).
         ItemStack hand = (eq != null) ? eq.getItemInMainHand() : null;
         if (hand != null && hand.getType() != null
                 && hand.getType().name().endsWith("_AXE") && target.isBlocking()) {
@@ -3670,13 +3680,6 @@ public class FightBotManager implements Listener {
             // The axe swap is done once the shield is broken.
             BotRecord br = bots.get(key);
             if (br != null) endAxeSwap(br);
-        }
-        // Every melee hit wears down the weapon, unless the hand is busy,
-        // axe-swapped or eating.
-        BotRecord swingBot = bots.get(key);
-        if (swingBot != null && plugin.gearDurability && eq != null
-                && !swingBot.eating && swingBot.axeSwapTicks <= 0 && !swingBot.handBusy) {
-            eq.setItemInMainHand(wearDown(swingBot, eq.getItemInMainHand(), 1, "weapon"));
         }
 
         // Crit — 1.5× damage and crit particles + sound.

@@ -84,6 +84,13 @@ class CommandTest extends PluginTest {
         assertEquals(1.5, rob.getLocation().getX() - bot("Bob").getLocation().getX(), 0.5);
         assertEquals("[FightBot] A bot named 'Rob' already exists.", run("/fightbot clone Bob Rob"));
         assertTrue(run("/fightbot clone Bob").startsWith("[FightBot] Cloned Bob as "));
+        // a clone of a bot that is eating holds the sword, not the food
+        equip("Bob", 7, item(org.bukkit.Material.GOLDEN_APPLE, 1));
+        bot("Bob").setHealth(22);
+        run("/fightbot target Bob Steve");
+        tickUntil(() -> bot("Bob").getEquipment().getItemInMainHand().getType() == org.bukkit.Material.GOLDEN_APPLE);
+        run("/fightbot clone Bob Eve");
+        assertEquals(org.bukkit.Material.IRON_SWORD, bot("Eve").getEquipment().getItemInMainHand().getType());
     }
 
     @Test

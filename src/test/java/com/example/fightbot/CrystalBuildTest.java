@@ -66,6 +66,20 @@ class CrystalBuildTest extends PluginTest {
         assertEquals(20 - 24 * (1 - alex.getLocation().distance(c) / 6), alex.getHealth(), 1e-9, "a bystander");
         assertEquals(Material.AIR, w.getType(23, 65, 2), "the crater");
         assertEquals(Material.OBSIDIAN, w.getType(c.getBlockX(), c.getBlockY() - 1, c.getBlockZ()), "obsidian stays");
+
+        // Without reuse: the new obsidian takes its crystal, and after the blast fresh obsidian is placed.
+        plugin.crystalReuseObsidian = false;
+        Player eve = server.join("Eve", at(103.5, 64, 0.5));
+        eve.getEquipment().setItemInOffHand(item(Material.TOTEM_OF_UNDYING, 1));
+        run("/fightbot spawn Di");
+        bot("Di").teleport(at(100.5, 64, 0.5));
+        equip("Di", 20, item(Material.OBSIDIAN, 4), 21, item(Material.END_CRYSTAL, 4));
+        Inventory di = screen("Di");
+        run("/fightbot target Di Eve");
+        tickUntil(() -> di.getItem(20).getAmount() == 2);
+        assertEquals(2, di.getItem(20).getAmount());
+        assertEquals(3, di.getItem(21).getAmount());
+        assertTrue(eve.getHealth() < 20, "the first crystal blew up");
     }
 
     @Test

@@ -49,6 +49,9 @@ class ShieldGearTest extends PluginTest {
         assertEquals(20, steve.getHealth());
         assertEquals(Material.IRON_SWORD, bob.getEquipment().getItemInMainHand().getType());
         assertEquals(Material.IRON_AXE, screen("Bob").getItem(6).getType());
+        // the axe-swapped hit wears neither the axe nor the sword
+        assertEquals(0, damageOf(bob.getEquipment().getItemInMainHand()));
+        assertEquals(0, damageOf(screen("Bob").getItem(6)));
         // the next hit lands, a crit: 2 x 1.5
         tickUntil(() -> steve.getHealth() < 20);
         assertEquals(17, steve.getHealth(), 1e-9);
