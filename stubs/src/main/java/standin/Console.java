@@ -158,6 +158,7 @@ public class Console {
             }
             System.out.println(s);
         }
+        server.getWorld().changedBlocks().forEach((at, type) -> System.out.println("Block " + type + " at " + at));
     }
 
     private static String bot(LivingEntity e) {

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
@@ -42,6 +43,15 @@ public class World {
     public void setType(int x, int y, int z, Material m) {
         blocks.put(key(x, y, z), m);
         blockData.remove(key(x, y, z));
+    }
+
+    /** Each block that differs from the flat world (placed, or removed below ground), by "x,y,z". */
+    public Map<String, Material> changedBlocks() {
+        Map<String, Material> out = new TreeMap<>();
+        for (Map.Entry<String, Material> e : blocks.entrySet())
+            if (e.getValue() != (Integer.parseInt(e.getKey().split(",")[1]) < GROUND ? Material.STONE : Material.AIR))
+                out.put(e.getKey(), e.getValue());
+        return out;
     }
 
     public BlockData getBlockData(int x, int y, int z) {

@@ -76,7 +76,7 @@ public abstract class Entity {
 
     /**
      * Moves by (dx, dy, dz), stopping at solid blocks; a web slows the move and water or a web
-     * ends a fall. Returns false when the horizontal move was blocked.
+     * ends a fall, as does landing in water. Returns false when the horizontal move was blocked.
      */
     protected boolean move(double dx, double dy, double dz, boolean vertical) {
         World w = getWorld();
@@ -91,8 +91,12 @@ public abstract class Entity {
         else { free = false; velocity = new Vector(velocity.getX(), velocity.getY(), 0); }
         if (vertical) {
             if (dy < 0 && w.isSolidAt(x, y + dy, z)) {
-                y = Math.floor(y + dy) + 1;
+                // a fall of more than a block lands on the first solid block, not in the ground
+                double top = Math.floor(y + dy) + 1;
+                while (top < y && w.isSolidAt(x, top, z)) top++;
+                y = top;
                 velocity.setY(0);
+                if (w.getType((int) Math.floor(x), (int) y, (int) Math.floor(z)) == Material.WATER) fallDistance = 0;
                 land();
             } else if (dy > 0 && w.isSolidAt(x, y + dy + 1.8, z)) {
                 velocity.setY(0);

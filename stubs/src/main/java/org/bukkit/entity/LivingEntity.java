@@ -1,5 +1,6 @@
 // Stand-in for the server API: an entity with health, equipment, attributes and potion effects;
-// damage fires the damage events, and at 0 health a held totem or death follows.
+// damage fires the damage events, and at 0 health a held totem saves it or it dies; setHealth(0)
+// kills outright, with no totem check.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -77,14 +78,14 @@ public abstract class LivingEntity extends Entity {
         }
         double left = health - event.getDamage();
         if (left > 0) health = left;
-        else { health = 0; die(); }
+        else { health = 0; if (!resurrect()) die(); }
     }
 
     /** True when a raised shield stops the next hit. */
     protected boolean blocks() { return false; }
 
-    /** A totem in either hand saves the entity at 0 health; otherwise it dies and drops its gear. */
-    private void die() {
+    /** A totem in either hand saves the entity from damage that would kill it. */
+    private boolean resurrect() {
         boolean mainTotem = isTotem(equipment.getItemInMainHand()), offTotem = isTotem(equipment.getItemInOffHand());
         EntityResurrectEvent res = new EntityResurrectEvent(this);
         res.setCancelled(!mainTotem && !offTotem);
@@ -92,8 +93,13 @@ public abstract class LivingEntity extends Entity {
         if (!res.isCancelled()) {
             if (offTotem) equipment.setItemInOffHand(null); else equipment.setItemInMainHand(null);
             health = 1;
-            return;
+            return true;
         }
+        return false;
+    }
+
+    /** The entity dies and drops its gear. */
+    private void die() {
         health = 0;
         dead = true;
         List<ItemStack> drops = new ArrayList<>(equipment.rollDrops());

@@ -1,5 +1,5 @@
 // Stand-in for the server API: a plug-in's settings read from YAML, falling back on the defaults
-// that the plug-in's jar carries.
+// that the plug-in's jar carries for a missing value or one of the wrong type.
 package org.bukkit.configuration.file;
 
 import java.io.Reader;
@@ -28,9 +28,21 @@ public class FileConfiguration {
         return v == null && defaults != null ? defaults.get(path) : v;
     }
 
-    public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
-    public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
-    public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
+    // A value of the wrong type counts as missing: the jar's default is read instead.
+    public double getDouble(String path) {
+        if (values.get(path) instanceof Number n) return n.doubleValue();
+        return defaults != null ? defaults.getDouble(path) : 0;
+    }
+
+    public int getInt(String path) {
+        if (values.get(path) instanceof Number n) return n.intValue();
+        return defaults != null ? defaults.getInt(path) : 0;
+    }
+
+    public boolean getBoolean(String path) {
+        if (values.get(path) instanceof Boolean b) return b;
+        return defaults != null && defaults.getBoolean(path);
+    }
 
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
