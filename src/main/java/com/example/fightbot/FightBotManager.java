@@ -371,7 +371,7 @@ public class FightBotManager implements Listener {
                 if (rec.axeSwapTicks <= 0) restockSlot(rec, plugin.axeSlot, IS_AXE);
                 restockSlot(rec, plugin.foodSlot, IS_FOOD);
                 restockSlot(rec, plugin.webSlot, IS_WEB);
-                restockSlot(rec, plugin.pearlSlot, IS_PEARL);
+                if (rec.maceState == 0) restockSlot(rec, plugin.pearlSlot, IS_PEARL);
                 restockSlot(rec, plugin.bucketSlot, IS_BUCKET);
                 restockSlot(rec, plugin.windSlot, IS_WIND);
                 // pearl, mace and elytra slots wait while a mace move is running
@@ -523,11 +523,11 @@ public class FightBotManager implements Listener {
     private ItemStack trueWeapon(BotRecord rec,
             EntityEquipment eq) {
         // Checked in this order: eating, then axe swap, then mace mode, then a shown item. The
-        // first saved item found is the true weapon.
-        if (rec.eating && rec.savedMainHand != null) return rec.savedMainHand;
-        if (rec.axeSwapTicks > 0 && rec.savedWeapon != null) return rec.savedWeapon;
+        // first phase that is running gives the true weapon; an empty saved hand means none.
+        if (rec.eating) return rec.savedMainHand;
+        if (rec.axeSwapTicks > 0) return rec.savedWeapon;
         if (rec.maceSavedHand != null) return rec.maceSavedHand; // mace-mode: the true hand IS swapped out
-        if (rec.handBusy && rec.savedHandItem != null) return rec.savedHandItem;
+        if (rec.handBusy) return rec.savedHandItem;
         return eq.getItemInMainHand();
     }
 
@@ -1292,15 +1292,15 @@ public class FightBotManager implements Listener {
             // The stash checks here run in the same order as in applyGui, so the item shown in
             // slot 5 is the one an edit writes back to. Changing one order without the other would
             // show one stash and update a different one.
-            if (record.eating && record.savedMainHand != null) {
+            if (record.eating) {
                 shownHand = record.savedMainHand;
-            } else if (record.axeSwapTicks > 0 && record.savedWeapon != null) {
+            } else if (record.axeSwapTicks > 0) {
                 // During an A2A axe swap, show the stashed weapon
                 shownHand = record.savedWeapon;
             } else if (record.maceSavedHand != null) {
                 // During mace phases, hand contains the mace; show the saved original weapon
                 shownHand = record.maceSavedHand;
-            } else if (record.handBusy && record.savedHandItem != null) {
+            } else if (record.handBusy) {
                 shownHand = record.savedHandItem;
             }
             record.gui.setItem(5, nvl(shownHand));
@@ -3100,7 +3100,7 @@ public class FightBotManager implements Listener {
 		drownedBots.remove(b.zombie.getUniqueId());
 		entityToBotKey.remove(b.zombie.getUniqueId());
 		
-		openGuis.values().remove(name.toLowerCase());
+		openGuis.values().removeIf(name.toLowerCase()::equals);
 
 		try {
 			org.bukkit.scoreboard.Team t = org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard().getTeam("fightbot_invis");
@@ -3227,7 +3227,7 @@ public class FightBotManager implements Listener {
         for (int i = 0; i < 45; i++) fresh.setItem(i, b.gui.getItem(i));
         
         b.gui = fresh;
-        openGuis.values().remove(oldKey);
+        openGuis.values().removeIf(oldKey::equals);
         
         // The renamed key moves to the end of each group it was in.
         for (java.util.List<String> g : groups.values()) if (g.remove(oldKey)) g.add(newName.toLowerCase());
@@ -3656,7 +3656,7 @@ public class FightBotManager implements Listener {
         if (!(event.getDamager() instanceof Zombie)) return;
         Zombie z = (Zombie) event.getDamager();
         String key = entityToBotKey.get(z.getUniqueId());
-        if (key == null) return;
+        if (key == null || event.isCancelled()) return;
         if (!(event.getEntity() instanceof Player)) return;
         Player target = (Player) event.getEntity();
 
@@ -3702,7 +3702,7 @@ public class FightBotManager implements Listener {
         String key = entityToBotKey.get(z.getUniqueId());
         if (key == null) return;
         BotRecord r = bots.get(key);
-        if (r == null) return;
+        if (r == null || event.isCancelled()) return;
         // Identify an attacking player (direct melee or projectile).
         Player pl = null;
         if (event.getDamager() instanceof Player) {
