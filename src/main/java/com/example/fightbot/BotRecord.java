@@ -18,6 +18,8 @@ class BotRecord {
     String name;
     final Zombie zombie;
     Inventory gui;
+    // Slots 0-5 as the screen showed them when it was opened; closing writes back only edits.
+    final ItemStack[] guiShown = new ItemStack[6];
 
     // ── Fighting ──
     final List<UUID> targets = new ArrayList<>();

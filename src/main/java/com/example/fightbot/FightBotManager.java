@@ -319,7 +319,7 @@ public class FightBotManager implements Listener {
                     if (rec.regenTicksLeft <= 0) rec.regenAmp = 0;
                 }
                 // out of combat: keep the armour whole, fall, eat when hurt
-                boolean inCombat = !rec.targets.isEmpty() || rec.roaming;
+                boolean inCombat = !rec.targets.isEmpty() || rec.roaming || rec.retargetTask != null;
                 if (!inCombat) {
                     freezeGearDurability(rec);
                     // pull it down while airborne
@@ -1304,6 +1304,7 @@ public class FightBotManager implements Listener {
                 shownHand = record.savedHandItem;
             }
             record.gui.setItem(5, nvl(shownHand));
+            for (int i = 0; i < 6; i++) record.guiShown[i] = cloneItem(record.gui.getItem(i));
         }
 
         player.openInventory(record.gui);
@@ -1313,19 +1314,22 @@ public class FightBotManager implements Listener {
     private void applyGui(BotRecord record) {
         EntityEquipment eq = record.zombie.getEquipment();
         if (eq == null) return;
-        eq.setHelmet(nvl(record.gui.getItem(0)));
+        // A slot left as it was shown is not written back, so gear the bot equipped, used or broke
+        // while the screen was open stays as it is now.
+        if (edited(record, 0)) eq.setHelmet(nvl(record.gui.getItem(0)));
         // While macing, store chestplate to restore later
         ItemStack chest = nvl(record.gui.getItem(1));
         // A non-null saved chest marks a mace phase; the edit replaces the saved chest and the
         // worn chest slot stays untouched.
         if (record.maceSavedChest != null) {
-            record.maceSavedChest = chest;
-        } else {
+            if (edited(record, 1)) record.maceSavedChest = chest;
+        } else if (edited(record, 1)) {
             eq.setChestplate(chest);
         }
-        eq.setLeggings(nvl(record.gui.getItem(2)));
-        eq.setBoots(nvl(record.gui.getItem(3)));
-        eq.setItemInOffHand(nvl(record.gui.getItem(4)));
+        if (edited(record, 2)) eq.setLeggings(nvl(record.gui.getItem(2)));
+        if (edited(record, 3)) eq.setBoots(nvl(record.gui.getItem(3)));
+        if (edited(record, 4)) eq.setItemInOffHand(nvl(record.gui.getItem(4)));
+        if (!edited(record, 5)) return;
         ItemStack newHand = nvl(record.gui.getItem(5));
         // While the main hand is temporarily occupied, the edited item goes into the matching
         // stash instead of the live hand, so it is the item put back when that phase ends.
@@ -1344,6 +1348,12 @@ public class FightBotManager implements Listener {
         } else {
             eq.setItemInMainHand(newHand);
         }
+    }
+
+    /** True when the screen's slot no longer holds what it showed when it was opened. */
+    private boolean edited(BotRecord record, int slot) {
+        ItemStack now = nvl(record.gui.getItem(slot)), was = record.guiShown[slot];
+        return now == null ? was != null : !now.isSimilar(was) || now.getAmount() != was.getAmount();
     }
 
     public String setTarget(String botName, java.util.List<Player> targets) {
@@ -1529,21 +1539,21 @@ public class FightBotManager implements Listener {
             // ── Multi-target switching ────────────────────────────────────────
             Player bestTarget = null;
             if (b.switchCooldown > 0) {
-                // Keep current unless dead
+                // Keep current unless dead or in another world
                 for (int i = 0; i < b.targets.size(); i++) {
                     // The loop condition stops at size, so an empty list never reaches the modulo
                     // by zero. The scan starts at the current index and wraps, keeping the current
                     // target unless it is gone.
                     int idx = (b.currentTargetIndex + i) % b.targets.size();
                     Player t = Bukkit.getPlayer(b.targets.get(idx));
-                    if (t != null && t.isOnline() && !t.isDead()) { bestTarget = t; b.currentTargetIndex = idx; break; }
+                    if (t != null && t.isOnline() && !t.isDead() && b.zombie.getWorld().equals(t.getWorld())) { bestTarget = t; b.currentTargetIndex = idx; break; }
                 }
             } else {
-                // Pick closest alive target
+                // Pick closest alive target in the bot's world
                 double bestDist = Double.MAX_VALUE;
                 for (UUID tid : b.targets) {
                     Player t = Bukkit.getPlayer(tid);
-                    if (t == null || !t.isOnline() || t.isDead()) continue;
+                    if (t == null || !t.isOnline() || t.isDead() || !b.zombie.getWorld().equals(t.getWorld())) continue;
                     double d = b.zombie.getLocation().distanceSquared(t.getLocation());
                     if (d < bestDist) { bestDist = d; bestTarget = t; }
                 }
@@ -1558,6 +1568,8 @@ public class FightBotManager implements Listener {
                 return;
             }
 
+            // The last location belongs to the old target, so it gives no speed for a new one.
+            if (b.zombie.getTarget() != bestTarget) b.lastTargetLoc = null;
             b.zombie.setTarget(bestTarget);
             b.currentTargetIndex = Math.max(b.targets.indexOf(bestTarget.getUniqueId()), 0);
 
@@ -2691,7 +2703,8 @@ public class FightBotManager implements Listener {
             r.waterTicks += 10;
             Block wb = r.waterBlock.getBlock();
             boolean missing = (wb == null) || (wb.getType() != Material.WATER);
-            double d = r.zombie.getLocation().distance(r.waterBlock);
+            // Water left in another world is out of reach until the timeout.
+            double d = r.zombie.getWorld().equals(r.waterBlock.getWorld()) ? r.zombie.getLocation().distance(r.waterBlock) : Double.MAX_VALUE;
             if (missing) {
                 r.waterResolving = true;
                 finishWater(r, false);
@@ -3012,6 +3025,10 @@ public class FightBotManager implements Listener {
 		
 		self.zombie.setAI(true);
 		
+		// The enemies are looked up once, so one renamed mid-fight is still found.
+		java.util.List<BotRecord> enemies = new java.util.ArrayList<>();
+		for (String key : enemyKeys) if (bots.get(key) != null) enemies.add(bots.get(key));
+		
 		// The timer runs at once and then every 20 ticks (1 s). The handle is kept on the record
 		// so cancelRetarget can stop it.
 		self.retargetTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
@@ -3047,11 +3064,9 @@ public class FightBotManager implements Listener {
 			
 			// The bot targets the first living enemy in list order, not the nearest. It stays on
 			// that one until it dies.
-			for (String key : enemyKeys) {
+			for (BotRecord b : enemies) {
 				
-				BotRecord b = bots.get(key);
-				
-				if (b != null && b.zombie.isValid() && !b.zombie.isDead()) { target = b.zombie; break; }
+				if (b.zombie.isValid() && !b.zombie.isDead()) { target = b.zombie; break; }
 			}
 			
 			if (target != null) self.zombie.setTarget(target);
@@ -3178,11 +3193,15 @@ public class FightBotManager implements Listener {
         EntityEquipment to = copy.zombie.getEquipment();
         if (from != null && to != null) {
             to.setHelmet(cloneItem(from.getHelmet()));
-            to.setChestplate(cloneItem(from.getChestplate()));
+            to.setChestplate(cloneItem(src.maceSavedChest != null ? src.maceSavedChest : from.getChestplate()));
             to.setLeggings(cloneItem(from.getLeggings()));
             to.setBoots(cloneItem(from.getBoots()));
             to.setItemInOffHand(cloneItem(from.getItemInOffHand()));
             to.setItemInMainHand(cloneItem(trueWeapon(src, from)));
+            // An axe, mace or elytra that a move took out of its slot goes back to that slot.
+            if (src.axeSwapTicks > 0) copy.gui.setItem(plugin.axeSlot, cloneItem(from.getItemInMainHand()));
+            if (src.maceSavedHand != null) copy.gui.setItem(plugin.maceSlot, cloneItem(from.getItemInMainHand()));
+            if (src.maceSavedChest != null) copy.gui.setItem(plugin.elytraSlot, cloneItem(from.getChestplate()));
         }
 
         if (!src.targets.isEmpty()) {
@@ -3265,7 +3284,7 @@ public class FightBotManager implements Listener {
     public String removeFromGroup(String bot, String group) {
         String g = group.toLowerCase();
         if (!groups.containsKey(g)) return "No group '" + group + "'.";
-        groups.get(g).remove(bot.toLowerCase());
+        if (!groups.get(g).remove(bot.toLowerCase())) return "'" + bot + "' is not in group '" + group + "'.";
         return null;
     }
 
@@ -3893,6 +3912,10 @@ public class FightBotManager implements Listener {
         event.setDroppedExp(0);
 
         // ── Build loot: remaining drops, saved items and GUI slots 6–44 ──
+        // An item only shown in the hand (eaten, thrown, placed or a copy) is no drop; the saved
+        // hand item below is.
+        if ((r.handBusy || r.eating) && z.getEquipment() != null)
+            event.getDrops().remove(z.getEquipment().getItemInMainHand());
         List<ItemStack> loot = new ArrayList<>(event.getDrops());
         event.getDrops().clear();                    // avoid double-drops
         if (r.savedMainHand != null && r.savedMainHand.getType() != Material.AIR)
@@ -3969,8 +3992,7 @@ public class FightBotManager implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         UUID uid = event.getPlayer().getUniqueId();
         bots.values().forEach(r -> {
-            r.targets.remove(uid);
-            if (r.targets.isEmpty() && !r.roaming && !r.patrolling && r.zombie.isValid()) {
+            if (r.targets.remove(uid) && r.targets.isEmpty() && !r.roaming && !r.patrolling && r.zombie.isValid()) {
                 cancelRetarget(r);
                 r.zombie.setTarget(null);
                 r.zombie.setAI(false);

@@ -54,8 +54,12 @@ class BotLifeTest extends PluginTest {
         Player alex = server.join("Alex", at(20.5, 64, 0.5));
         run("/fightbot spawn Bob");
         equip("Bob", 0, item(Material.IRON_HELMET, 1), 5, item(Material.IRON_SWORD, 1),
-                6, item(Material.IRON_AXE, 1), 30, item(Material.BREAD, 3));
+                6, item(Material.IRON_AXE, 1), 7, item(Material.GOLDEN_APPLE, 1), 30, item(Material.BREAD, 3));
         Zombie bob = bot("Bob");
+        // killed mid-eat: the apple shown in its hand is eaten already, so the sword drops instead
+        bob.setHealth(22);
+        run("/fightbot target Bob Steve");
+        tickUntil(() -> bob.getEquipment().getItemInMainHand().getType() == Material.GOLDEN_APPLE);
         int[] exp = { -1 };
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler(priority = EventPriority.MONITOR)
@@ -67,6 +71,7 @@ class BotLifeTest extends PluginTest {
         List<Material> dropped = groundItems().stream().map(i -> i.getItemStack().getType()).toList();
         assertTrue(dropped.containsAll(List.of(Material.IRON_HELMET, Material.IRON_SWORD, Material.IRON_AXE, Material.BREAD)));
         assertFalse(dropped.contains(Material.ROTTEN_FLESH));
+        assertFalse(dropped.contains(Material.GOLDEN_APPLE));
         for (Player p : List.of(steve, alex))
             assertTrue(p.messages.contains("\u00a7fBob was slain by Steve"), "death message to " + p.getName());
         server.tick(10);
@@ -79,10 +84,12 @@ class BotLifeTest extends PluginTest {
         run("/fightbot spawn Bob");
         equip("Bob", 4, item(Material.TOTEM_OF_UNDYING, 1), 25, item(Material.TOTEM_OF_UNDYING, 1));
         Zombie bob = bot("Bob");
+        screen("Bob");
         bob.damage(100, steve);
         assertTrue(bob.isValid(), "the totem saved it");
         assertEquals(1, bob.getHealth());
-        assertNull(bob.getEquipment().getItemInOffHand());
+        server.getPlayer("Admin").closeInventory();
+        assertNull(bob.getEquipment().getItemInOffHand(), "a screen opened before the pop brings back no totem");
         server.tick(plugin.autoTotemDelay + 1);
         assertEquals(Material.TOTEM_OF_UNDYING, bob.getEquipment().getItemInOffHand().getType());
         bob.damage(100, steve);

@@ -117,6 +117,7 @@ class CommandTest extends PluginTest {
         assertEquals("[FightBot] Groups: blue (1)", run("/fightbot group list"));
         assertEquals("[FightBot] No group 'red'.", run("/fightbot group members red"));
         assertEquals("[FightBot] Bob left blue.", run("/fightbot group remove blue Bob"));
+        assertEquals("[FightBot] 'Bob' is not in group 'blue'.", run("/fightbot group remove blue Bob"));
         assertEquals("[FightBot] Group blue deleted.", run("/fightbot group delete blue"));
         assertEquals("[FightBot] No group 'blue'.", run("/fightbot group delete blue"));
     }

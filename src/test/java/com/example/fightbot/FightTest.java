@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.data.Openable;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +38,11 @@ class FightTest extends PluginTest {
         assertTrue(steve.getHealth() < 20, "Steve was hit");
         assertTrue(bob.getLocation().distance(steve.getLocation()) < 3, "the bot stays beside Steve");
         assertEquals(20, alex.getHealth());
+        // Alex in another world is passed over, with no error
+        steve.setHealth(20);
+        alex.teleport(new Location(new World("nether"), 0.5, 64, 0.5));
+        server.tick(40);
+        assertEquals(steve, bob.getTarget());
         assertEquals("[FightBot] No valid targets.", run("/fightbot target Bob Nobody"));
     }
 
@@ -56,6 +65,11 @@ class FightTest extends PluginTest {
         steve.teleport(at(6.5, 64, 0.5));
         run("/fightbot spawn Ann");
         steve.teleport(at(40.5, 64, 40.5));
+        ItemStack helmet = item(Material.IRON_HELMET, 1);
+        Damageable worn = (Damageable) helmet.getItemMeta();
+        worn.setDamage(5);
+        helmet.setItemMeta(worn);
+        equip("Bob", 0, helmet);
         run("/fightbot group create red");
         run("/fightbot group create blue");
         run("/fightbot group add red Bob");
@@ -68,6 +82,12 @@ class FightTest extends PluginTest {
         assertEquals(bob, ann.getTarget());
         assertTrue(bob.getHealth() < 40 && ann.getHealth() < 40, "both were hit");
         assertEquals(20, steve.getHealth());
+        assertTrue(damageOf(bob.getEquipment().getHelmet()) >= 5, "a fighting bot's worn helmet is not made whole");
+        // neither a quit of a player out of the fight nor renaming a fighter ends it
+        server.quit(server.getPlayer("Admin"));
+        run("/fightbot rename Ann Zoe");
+        server.tick(40);
+        assertEquals(ann, bob.getTarget());
     }
 
     @Test

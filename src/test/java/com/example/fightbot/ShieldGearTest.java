@@ -44,6 +44,10 @@ class ShieldGearTest extends PluginTest {
         run("/fightbot target Bob Steve");
         server.tick(1);
         assertEquals(Material.IRON_AXE, bob.getEquipment().getItemInMainHand().getType());
+        // a clone made now has the axe in its axe slot
+        run("/fightbot clone Bob Cy");
+        assertEquals(Material.IRON_AXE, screen("Cy").getItem(6).getType());
+        run("/fightbot remove Cy");
         tickUntil(() -> steve.getCooldown(Material.SHIELD) > 0);
         assertTrue(steve.getCooldown(Material.SHIELD) > 0);
         assertEquals(20, steve.getHealth());

@@ -10,6 +10,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.EnderPearl;
+import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.Test;
 
@@ -67,5 +68,24 @@ class WebPearlBucketTest extends PluginTest {
         int waited = tickUntil(() -> cobweb.getType() != Material.COBWEB);
         assertEquals(Material.WATER, cobweb.getType());
         assertTrue(waited >= plugin.webReactionTicks);
+        // taken to another world, she leaves that water until the timeout removes it
+        ann.teleport(new Location(new World("nether"), 0.5, 64, 0.5));
+        server.tick(plugin.waterTimeoutTicks + 20);
+        assertEquals(Material.AIR, cobweb.getType());
+    }
+
+    @Test
+    void aStandingTargetSwitchedToGetsNoWeb() {
+        Player alex = server.join("Alex", at(3.5, 64, 3.5));
+        run("/fightbot spawn Bob");
+        equip("Bob", 8, item(Material.COBWEB, 5));
+        steve.teleport(at(17.5, 64, 0.5));
+        run("/fightbot target Bob Alex Steve");
+        server.tick(2);
+        // Alex goes far past Steve, so the bot turns to Steve, who never moves
+        alex.teleport(at(40.5, 64, 0.5));
+        tickUntil(() -> bot("Bob").getTarget() == steve);
+        server.tick(20);
+        assertEquals(5, screen("Bob").getItem(8).getAmount());
     }
 }
