@@ -371,7 +371,6 @@ public class FightBotManager implements Listener {
                 if (rec.axeSwapTicks <= 0) restockSlot(rec, plugin.axeSlot, IS_AXE);
                 restockSlot(rec, plugin.foodSlot, IS_FOOD);
                 restockSlot(rec, plugin.webSlot, IS_WEB);
-                if (rec.maceState == 0) restockSlot(rec, plugin.pearlSlot, IS_PEARL);
                 restockSlot(rec, plugin.bucketSlot, IS_BUCKET);
                 restockSlot(rec, plugin.windSlot, IS_WIND);
                 // pearl, mace and elytra slots wait while a mace move is running
@@ -3027,7 +3026,7 @@ public class FightBotManager implements Listener {
 		
 		// The enemies are looked up once, so one renamed mid-fight is still found.
 		java.util.List<BotRecord> enemies = new java.util.ArrayList<>();
-		for (String key : enemyKeys) if (bots.get(key) != null) enemies.add(bots.get(key));
+		for (String key : enemyKeys) { BotRecord e = bots.get(key); if (e != null) enemies.add(e); }
 		
 		// The timer runs at once and then every 20 ticks (1 s). The handle is kept on the record
 		// so cancelRetarget can stop it.
