@@ -243,14 +243,14 @@ public class FightBotManager implements Listener {
                 Block floor = mine.clone().add(0, -1, 0).getBlock();
                 // Counts as grounded only on a solid block with vertical speed under 0.12, so a
                 // bot mid-jump neither pillars nor bridges.
-                boolean boostedGround = floor != null && isSolid(floor.getType())
+                boolean grounded = floor != null && isSolid(floor.getType())
                         && Math.abs(rec.zombie.getVelocity().getY()) < 0.12;
                 // Pillaring alternates over 15-tick passes: buildPhase 0 faces the target, phase 1
                 // jumps and schedules the block, then returns to 0.
                 if (hdist < 3.0) {
                     // close: face the target first, then jump and place a block below
                     stopBridgeSneak(rec);
-                    if (!boostedGround) { } // not standing still on solid ground: wait
+                    if (!grounded) { } // not standing still on solid ground: wait
                     else if (rec.buildPhase == 0) {
                         try { rec.zombie.lookAt(tgt); } catch (Throwable ignored) {}
                         rec.buildPhase = 1;
@@ -274,7 +274,7 @@ public class FightBotManager implements Listener {
                     }
                     continue;
                 }
-                if (!boostedGround) continue; // only bridge from solid ground
+                if (!grounded) continue; // only bridge from solid ground
                 double ux = dx / hdist, uz = dz / hdist;
                 Block inFront = mine.clone().add(ux, 0, uz).getBlock();
                 Block belowFront = mine.clone().add(ux, -1, uz).getBlock();
@@ -1103,17 +1103,17 @@ public class FightBotManager implements Listener {
         // A splash with no readable effects is treated as ours, and so is one carrying any regen,
         // heal, harm or instant effect. Anything else returns here and vanilla splash handling is
         // left in place.
-        boolean fromHere = (effs == null || effs.isEmpty()) ? true : false;
+        boolean ours = (effs == null || effs.isEmpty()) ? true : false;
         if (effs != null) {
             for (PotionEffect pe : effs) {
                 String k = pe.getType() == null ? "" : String.valueOf(pe.getType()).toUpperCase(java.util.Locale.ROOT);
                 if (k.contains("REGEN") || k.contains("HEAL") || k.contains("HARM") || k.contains("INSTANT")) {
-                    fromHere = true;
+                    ours = true;
                     break;
                 }
             }
         }
-        if (!fromHere) return; // no regen/heal/harm effect — vanilla splash handles it
+        if (!ours) return; // no regen/heal/harm effect — vanilla splash handles it
 
         // Cancelling stops the splash from reaching any other entity. Every effect of this potion
         // is applied to the bot below, including ones that vanilla would otherwise have handled.
@@ -1412,15 +1412,15 @@ public class FightBotManager implements Listener {
                 Player nt = nearestTarget(b);
                 // With no target the distance counts as 99, so the far-from-target eating rule
                 // applies and every "target is close" branch below is skipped.
-                double ddist = nt != null ? b.zombie.getLocation().distance(nt.getLocation()) : 99.0;
-                if (b.retreatTier >= 2 && ddist > 6.0 && !b.eating && b.eatCooldown <= 0
+                double targetDist = nt != null ? b.zombie.getLocation().distance(nt.getLocation()) : 99.0;
+                if (b.retreatTier >= 2 && targetDist > 6.0 && !b.eating && b.eatCooldown <= 0
                         && hasFood(b) && startEating(b)) {
                     b.eatCooldown = 60;
                 }
 
                 // The floor of 1 keeps a zero max HP from dividing by zero.
-                double healPct = b.zombie.getHealth() / Math.max(getMaxHp(b), 1);
-                if (b.tierTicks > 160 || healPct >= 0.85) {   // 8-second cap
+                double healthFrac = b.zombie.getHealth() / Math.max(getMaxHp(b), 1);
+                if (b.tierTicks > 160 || healthFrac >= 0.85) {   // 8-second cap
                     b.healing = false; b.retreatTier = 0;
                     b.zombie.setAI(true);
                     return;
@@ -1431,7 +1431,7 @@ public class FightBotManager implements Listener {
                 if (b.retreatTier == 5) {
                     // Mend retreat: keep backing off from the target while the worn Mending
                     // piece still needs repair and XP is available.
-                    if (nt != null && ddist < 8.0) {
+                    if (nt != null && targetDist < 8.0) {
                         org.bukkit.Location bl = b.zombie.getLocation();
                         org.bukkit.Location pl = nt.getLocation();
                         double dx = bl.getX() - pl.getX(), dz = bl.getZ() - pl.getZ();
@@ -1462,7 +1462,7 @@ public class FightBotManager implements Listener {
                     double hd = Math.max(Math.sqrt(dx*dx+dz*dz), 0.01);
                     b.zombie.setVelocity(new org.bukkit.util.Vector(dx/hd * 0.35, 0.05, dz/hd * 0.35));
 
-                    if (plugin.useCobwebs && b.webCooldown <= 0 && ddist < 3.0
+                    if (plugin.useCobwebs && b.webCooldown <= 0 && targetDist < 3.0
                             && slotStocked(b, plugin.webSlot, IS_WEB) && handFree(b)) {
                         if (placeWebAt(pl.getBlock())) {
                             consumeOne(b, plugin.webSlot);
@@ -1470,7 +1470,7 @@ public class FightBotManager implements Listener {
                             b.webCooldown = 20;
                         }
                     }
-                } else if (nt != null && ddist < 12.0 && !b.eating) {
+                } else if (nt != null && targetDist < 12.0 && !b.eating) {
                     // Walk away while the target is within 12 blocks.
                     org.bukkit.Location bl = b.zombie.getLocation();
                     org.bukkit.Location pl = nt.getLocation();
@@ -1593,16 +1593,16 @@ public class FightBotManager implements Listener {
             double pDist = botLoc.distance(pLoc);
 
             // ── Shield raise / lower ──────────────────────────────────────────
-            EntityEquipment _eq = b.zombie.getEquipment();
-            ItemStack _off = _eq != null ? _eq.getItemInOffHand() : null;
-            boolean _shieldHeld = !b.eating && _off != null && _off.getType() == Material.SHIELD;
+            EntityEquipment equip = b.zombie.getEquipment();
+            ItemStack offHand = equip != null ? equip.getItemInOffHand() : null;
+            boolean shieldHeld = !b.eating && offHand != null && offHand.getType() == Material.SHIELD;
             // A raised shield stays up for only one run. It is lowered on the next run and then
             // waits 40–79 ticks before it can rise again.
             if (b.shieldRaised) {
                 b.shieldRaised = false;
                 setOffhandRaised(b, false);
                 b.shieldCooldown = 40 + rng.nextInt(40);
-            } else if (_shieldHeld && b.shieldDisabled <= 0 && b.shieldCooldown <= 0 && pDist < 4.5 && rng.nextDouble() < 0.5) {
+            } else if (shieldHeld && b.shieldDisabled <= 0 && b.shieldCooldown <= 0 && pDist < 4.5 && rng.nextDouble() < 0.5) {
                 b.shieldRaised = true;
                 setOffhandRaised(b, true);
             }
@@ -1629,10 +1629,10 @@ public class FightBotManager implements Listener {
             if (plugin.useAxeSwap && !b.eating && b.savedWeapon == null && !b.handBusy && b.maceSavedHand == null
                     && pDist < 4.0 && bestTarget.isBlocking()
                     && slotStocked(b, plugin.axeSlot, IS_AXE)) {
-                EntityEquipment _aeq = b.zombie.getEquipment();
-                if (_aeq != null) {
-                    b.savedWeapon = cloneItem(_aeq.getItemInMainHand());
-                    _aeq.setItemInMainHand(b.gui.getItem(plugin.axeSlot));
+                EntityEquipment axeEquip = b.zombie.getEquipment();
+                if (axeEquip != null) {
+                    b.savedWeapon = cloneItem(axeEquip.getItemInMainHand());
+                    axeEquip.setItemInMainHand(b.gui.getItem(plugin.axeSlot));
                     b.gui.setItem(plugin.axeSlot, null);
                     b.axeSwapTicks = 40;
                 }
@@ -1781,10 +1781,10 @@ public class FightBotManager implements Listener {
             // nudged toward it only when more than a block off.
             double gx = pLoc.getX() + 2.5 * Math.cos(angle);
             double gz = pLoc.getZ() + 2.5 * Math.sin(angle);
-            double dx3 = gx - botLoc.getX(), dz3 = gz - botLoc.getZ();
-            double gd = Math.sqrt(dx3*dx3 + dz3*dz3);
+            double goalDx = gx - botLoc.getX(), goalDz = gz - botLoc.getZ();
+            double gd = Math.sqrt(goalDx*goalDx + goalDz*goalDz);
             if (gd > 1.0) {
-                org.bukkit.util.Vector corr = new org.bukkit.util.Vector(dx3/gd * 0.12, 0, dz3/gd * 0.12);
+                org.bukkit.util.Vector corr = new org.bukkit.util.Vector(goalDx/gd * 0.12, 0, goalDz/gd * 0.12);
                 b.zombie.setVelocity(b.zombie.getVelocity().add(corr));
             }
 
@@ -1792,10 +1792,10 @@ public class FightBotManager implements Listener {
             if (b.comboCount > 0 && !b.shieldRaised && !b.eating) {
                 if (pDist <= 3.5) {
                     if (plugin.comboDamage > 0.0) {
-                        org.bukkit.attribute.AttributeInstance ai = ATTR_DAMAGE != null ? b.zombie.getAttribute(ATTR_DAMAGE) : null;
+                        org.bukkit.attribute.AttributeInstance damageAttr = ATTR_DAMAGE != null ? b.zombie.getAttribute(ATTR_DAMAGE) : null;
                         // The zombie's attack attribute is used when available, otherwise the
                         // configured attackDamage. Either is scaled by comboDamage.
-                        bestTarget.damage((ai != null ? ai.getValue() : plugin.attackDamage) * plugin.comboDamage, b.zombie);
+                        bestTarget.damage((damageAttr != null ? damageAttr.getValue() : plugin.attackDamage) * plugin.comboDamage, b.zombie);
                     }
                     b.comboCount--;
                 } else {
@@ -1969,23 +1969,23 @@ public class FightBotManager implements Listener {
         return true;
     }
     private void throwPearl(BotRecord b, Vector dir) {
-        int ss = findAnywhere(b, IS_PEARL);
-        if (ss < 0) return;
+        int pearlIdx = findAnywhere(b, IS_PEARL);
+        if (pearlIdx < 0) return;
         // Reject throws that would hit a block immediately in front of the throw point.
         Location up = b.zombie.getLocation().clone().add(0, 1.5, 0);
         // Normalises dir; lengths under 0.01 divide by 0.01 instead, so a zero vector stays zero
         // rather than becoming NaN.
         Vector nd = dir.clone(); nd.multiply(1.0 / Math.max(nd.length(), 0.01));
-        boolean tightFacing = false;
+        boolean wallAhead = false;
         // Probes at about 0.9, 1.5 and 2.1 blocks ahead; the vertical offset is clamped to ±0.5 so
         // steep throws are still checked near head height.
         for (double s = 0.9; s <= 2.1; s += 0.6) {
             org.bukkit.block.Block b0 = up.clone().add(nd.getX()*s, Math.max(-0.5, Math.min(0.5, nd.getY()*s)), nd.getZ()*s).getBlock();
-            if (b0 != null && isSolid(b0.getType())) { tightFacing = true; break; }
+            if (b0 != null && isSolid(b0.getType())) { wallAhead = true; break; }
         }
         // A blocked throw returns before anything is used, so no pearl is consumed and no cooldown
         // starts.
-        if (tightFacing) return; // wall in front
+        if (wallAhead) return; // wall in front
         try {
             EnderPearl p = b.zombie.getWorld().spawn(up, EnderPearl.class);
             p.setShooter(b.zombie);
@@ -1993,7 +1993,7 @@ public class FightBotManager implements Listener {
             b.zombie.getWorld().playSound(up, Sound.ENTITY_ENDER_PEARL_THROW, 1f, 1f);
         } catch (Throwable ignored) {}
         // The pearl and cooldown are charged even if spawning threw.
-        consumeOne(b, ss);
+        consumeOne(b, pearlIdx);
         b.pearlCooldown = plugin.pearlCooldownTicks;
     }
 
@@ -2102,7 +2102,7 @@ public class FightBotManager implements Listener {
         // Use up one pearl from the inventory
         int ps = findAnywhere(me, IS_PEARL);
         if (ps >= 0) consumeOne(me, ps);
-        final EnderPearl ldRocket = launched;
+        final EnderPearl pearl = launched;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // Runs 8 ticks after the launch; a bot that died meanwhile just clears the mace state.
             if (!me.zombie.isValid() || me.zombie.isDead()) { me.maceState = 0; return; }
@@ -2121,7 +2121,7 @@ public class FightBotManager implements Listener {
             Location pos = null;
             // The pearl is removed before it can land, and the bot is moved to the pearl's
             // position by hand.
-            if (ldRocket != null && ldRocket.isValid()) { pos = ldRocket.getLocation().clone(); ldRocket.remove(); }
+            if (pearl != null && pearl.isValid()) { pos = pearl.getLocation().clone(); pearl.remove(); }
             playSoundSafe(me.zombie.getWorld(), me.zombie.getLocation(), "ENTITY_WIND_CHARGE_WIND_BURST", 1f, 1f);
             particleSafe(me.zombie.getWorld(), pos != null ? pos : me.zombie.getLocation().clone().add(0,1,0),
                 "GUST", 10, 0.4, 0.4, 0.4, 0.02);
@@ -2176,14 +2176,14 @@ public class FightBotManager implements Listener {
         }
         // Cancels any previous dive task so only one timer drives the bot.
         if (me.maceTask != null) me.maceTask.cancel();
-        // glideT[0] counts elapsed ticks (+2 per 2-tick run); glideT[1] is the earliest tick the
+        // diveTicks[0] counts elapsed ticks (+2 per 2-tick run); diveTicks[1] is the earliest tick the
         // next strike may land.
-        final int[] glideT = {0, 0}; // elapsed, nextHit
+        final int[] diveTicks = {0, 0}; // elapsed, nextHit
         me.maceTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            glideT[0] += 2;
+            diveTicks[0] += 2;
             if (!me.zombie.isValid() || me.zombie.isDead() || me.maceState != 2) { endMace(me); return; }
             // Gives up after 140 ticks (7 seconds).
-            if (glideT[0] > 140) { endMace(me); return; }
+            if (diveTicks[0] > 140) { endMace(me); return; }
             Player pl = nearestTarget(me); if (pl == null || pl.isDead()) { endMace(me); return; }
             Location l = me.zombie.getLocation(), t = pl.getLocation();
             try { me.zombie.lookAt(pl); } catch (Throwable ignored) {}
@@ -2198,8 +2198,8 @@ public class FightBotManager implements Listener {
             // drifts toward the target at 0.5 and sinks slowly; it stops on landing or past 40
             // blocks.
             if ((noGroundBelow && l.getY() > t.getY() + 3.0) || dist > 30) {
-                Vector tp = t.toVector().subtract(l.toVector()).normalize().multiply(0.5);
-                me.zombie.setVelocity(new Vector(tp.getX(), -0.1, tp.getZ()));
+                Vector drift = t.toVector().subtract(l.toVector()).normalize().multiply(0.5);
+                me.zombie.setVelocity(new Vector(drift.getX(), -0.1, drift.getZ()));
                 if (me.zombie.isOnGround() || dist > 40) endMace(me);
                 return;
             }
@@ -2208,8 +2208,8 @@ public class FightBotManager implements Listener {
                 // 40 such ticks in a row ends the dive.
                 if (t.getY() > l.getY() + 2.0) { me.maceHighTicks += 2;
                     Vector hv = t.clone().toVector().subtract(l.toVector());
-                    double ll2 = Math.max(Math.sqrt(hv.getX()*hv.getX() + hv.getZ()*hv.getZ()), 0.01);
-                    me.zombie.setVelocity(new Vector(hv.getX()/ll2 * 1.05, -0.05, hv.getZ()/ll2 * 1.05));
+                    double horiz = Math.max(Math.sqrt(hv.getX()*hv.getX() + hv.getZ()*hv.getZ()), 0.01);
+                    me.zombie.setVelocity(new Vector(hv.getX()/horiz * 1.05, -0.05, hv.getZ()/horiz * 1.05));
                     if (me.maceHighTicks > 40) { endMace(me); return; }
                 } else { me.maceHighTicks = 0;
                     Vector aim = t.clone().add(0, 0.6, 0).toVector().subtract(l.toVector()).normalize();
@@ -2221,18 +2221,18 @@ public class FightBotManager implements Listener {
             } else {
                 // Nudge the falling bot sideways toward the target
                 double dx = t.getX() - l.getX(), dz = t.getZ() - l.getZ();
-                double ll2 = Math.max(Math.sqrt(dx*dx + dz*dz), 0.01);
+                double horiz = Math.max(Math.sqrt(dx*dx + dz*dz), 0.01);
                 Vector v0 = me.zombie.getVelocity();
                 // Without an elytra only a 0.06 sideways nudge is added; vertical speed is left to
                 // gravity.
-                me.zombie.setVelocity(new Vector(v0.getX() + dx/ll2 * 0.06, v0.getY(), v0.getZ() + dz/ll2 * 0.06));
+                me.zombie.setVelocity(new Vector(v0.getX() + dx/horiz * 0.06, v0.getY(), v0.getZ() + dz/horiz * 0.06));
             }
             // A strike needs 3.4 blocks or less and the bot no more than 0.5 below the target;
             // after one, the next waits 12 ticks.
-            if (glideT[0] >= glideT[1] && l.distance(t) < 3.4 && l.getY() > t.getY() - 0.5) {
+            if (diveTicks[0] >= diveTicks[1] && l.distance(t) < 3.4 && l.getY() > t.getY() - 0.5) {
                 // false means the mace attack was ended, so this run stops here.
                 if (!maceStrike(me, pl)) return;
-                glideT[1] = glideT[0] + 12;
+                diveTicks[1] = diveTicks[0] + 12;
             }
         }, 2L, 2L);
     }
@@ -2584,9 +2584,9 @@ public class FightBotManager implements Listener {
                 ((LivingEntity) e).damage(scaled, r.zombie);
                 if (isSelf) {
                     // Self-hit: damp the bot's own velocity and cap its upward motion
-                    Vector away = r.zombie.getVelocity();
+                    Vector vel = r.zombie.getVelocity();
                     // Keeps 30% of the bot's horizontal velocity and caps upward motion at 0.1.
-                    r.zombie.setVelocity(new Vector(away.getX() * 0.3, Math.min(away.getY(), 0.1), away.getZ() * 0.3));
+                    r.zombie.setVelocity(new Vector(vel.getX() * 0.3, Math.min(vel.getY(), 0.1), vel.getZ() * 0.3));
                 } else {
                     // Others: knocked away from crystal
                     Vector kb = e.getLocation().toVector().subtract(crLoc.toVector()).normalize().multiply(0.9).setY(0.55);
@@ -2989,24 +2989,24 @@ public class FightBotManager implements Listener {
 	
 	public int setGroupVsGroup(String groupA, String groupB) {
 		
-		java.util.List<String> A = groups.get(groupA.toLowerCase());
-		java.util.List<String> B = groups.get(groupB.toLowerCase());
+		List<String> membersA = groups.get(groupA.toLowerCase());
+		List<String> membersB = groups.get(groupB.toLowerCase());
 		
-		if (A == null || B == null) return 0;
+		if (membersA == null || membersB == null) return 0;
 		
 		int ok = 0;
-		for (String key : new java.util.ArrayList<>(A)) {
+		for (String key : new ArrayList<>(membersA)) {
 			BotRecord b = bots.get(key);
 			// Each bot gets its own copy of the enemy key list. Every started fight adds 1, so the
 			// result counts bots on both sides.
-			if (b != null) ok += startBotVsBotFight(b, new java.util.ArrayList<>(B));
+			if (b != null) ok += startBotVsBotFight(b, new ArrayList<>(membersB));
 		}
 		
-		for (String key : new java.util.ArrayList<>(B)) {
+		for (String key : new ArrayList<>(membersB)) {
 			
 			BotRecord b = bots.get(key);
 			
-			if (b != null) ok += startBotVsBotFight(b, new java.util.ArrayList<>(A));
+			if (b != null) ok += startBotVsBotFight(b, new ArrayList<>(membersA));
 		}
 		
 		return ok;
@@ -3493,10 +3493,10 @@ public class FightBotManager implements Listener {
         BotRecord b = bots.get(botName.toLowerCase());
         if (b == null) return false;
         // The result is true if either the flag or a live task existed. Waypoints are kept.
-        boolean was = b.patrolling || b.patrolTask != null;
+        boolean wasPatrolling = b.patrolling || b.patrolTask != null;
         b.patrolling = false;
         if (b.patrolTask != null) { b.patrolTask.cancel(); b.patrolTask = null; }
-        return was;
+        return wasPatrolling;
     }
 
     /** Get all patrol waypoints for a bot. */
@@ -3741,13 +3741,13 @@ public class FightBotManager implements Listener {
         if (hasShield && r.shieldDisabled <= 0) {
             // Determine block probability.
             boolean isMace = false;
-            boolean isDiaAxe = false;
+            boolean isAxe = false;
             if (pl != null && pl.getEquipment() != null) {
                 ItemStack attHand = pl.getEquipment().getItemInMainHand();
                 if (attHand != null && attHand.getType() != null) {
                     isMace = attHand.getType() == Material.getMaterial("MACE")
                              && pl.getFallDistance() > 1f;
-                    isDiaAxe = attHand.getType().name().endsWith("_AXE");
+                    isAxe = attHand.getType().name().endsWith("_AXE");
                 }
             }
             double blockChance = isMace ? 0.7 : 0.35;
@@ -3783,7 +3783,7 @@ public class FightBotManager implements Listener {
                     z.setVelocity(new Vector(dx / len * 0.15, cur.getY(), dz / len * 0.15));
                 }
                 // Axe disables shield for ~5 s (100 ticks).
-                if (isDiaAxe) {
+                if (isAxe) {
                     r.shieldDisabled = 100;
                     r.shieldRaised  = false;
                     setOffhandRaised(r, false);
