@@ -330,8 +330,7 @@ public class FightBotManager implements Listener {
                         if (gv.getY() > -0.5)
                             rec.zombie.setVelocity(new Vector(gv.getX(), gv.getY() - 0.08, gv.getZ()));
                     }
-                    final double mxCalm = getMaxHp(rec);
-                    if (rec.zombie.getHealth() < mxCalm
+                    if (rec.zombie.getHealth() < getMaxHp(rec)
                             && !rec.eating && rec.eatCooldown <= 0
                             && hasFood(rec)
                             && startEating(rec))
@@ -807,14 +806,13 @@ public class FightBotManager implements Listener {
 
         b.mendBurst++;
         consumeOne(b, xpSlot);
-        ItemStack held = new ItemStack(Material.EXPERIENCE_BOTTLE, 1);
-        showInMainHand(b, held, 6);
+        showInMainHand(b, new ItemStack(Material.EXPERIENCE_BOTTLE, 1), 6);
 
         Location mouth = b.zombie.getLocation().clone().add(0, 1.4, 0);
         // face down before the throw
         try { b.zombie.lookAt(b.zombie.getLocation().clone().add(0, -1.0, 0)); } catch (Throwable ignored) {}
         try {
-            ThrownExpBottle tb = (ThrownExpBottle) b.zombie.getWorld().spawn(mouth, ThrownExpBottle.class);
+            ThrownExpBottle tb = b.zombie.getWorld().spawn(mouth, ThrownExpBottle.class);
             tb.setShooter(b.zombie);
             // nearly straight down
             tb.setVelocity(new Vector(
@@ -1070,7 +1068,7 @@ public class FightBotManager implements Listener {
         Location throwFrom = b.zombie.getLocation().clone().add(0, 1.4, 0);
         boolean thrownOk = false;
         try {
-            ThrownPotion tp = (ThrownPotion) b.zombie.getWorld().spawn(throwFrom, ThrownPotion.class);
+            ThrownPotion tp = b.zombie.getWorld().spawn(throwFrom, ThrownPotion.class);
             tp.setItem(thrown);
             tp.setShooter(b.zombie);
             tp.setVelocity(new Vector(
@@ -1103,7 +1101,7 @@ public class FightBotManager implements Listener {
         // A splash with no readable effects is treated as ours, and so is one carrying any regen,
         // heal, harm or instant effect. Anything else returns here and vanilla splash handling is
         // left in place.
-        boolean ours = (effs == null || effs.isEmpty()) ? true : false;
+        boolean ours = effs == null || effs.isEmpty();
         if (effs != null) {
             for (PotionEffect pe : effs) {
                 String k = pe.getType() == null ? "" : String.valueOf(pe.getType()).toUpperCase(java.util.Locale.ROOT);
@@ -1221,7 +1219,7 @@ public class FightBotManager implements Listener {
             spawnLoc.add(dx, 0, dz);
         }
 
-        Zombie z = (Zombie) spawnLoc.getWorld().spawn(spawnLoc, Zombie.class);
+        Zombie z = spawnLoc.getWorld().spawn(spawnLoc, Zombie.class);
         z.setCustomName(ChatColor.WHITE + displayName);
         z.setCustomNameVisible(true);
         z.setBaby(false);
@@ -1497,8 +1495,7 @@ public class FightBotManager implements Listener {
                         org.bukkit.Location pl = nt.getLocation();
                         double dx = bl.getX() - pl.getX(), dz = bl.getZ() - pl.getZ();
                         double hd = Math.max(Math.sqrt(dx * dx + dz * dz), 0.01);
-                        org.bukkit.util.Vector v = new org.bukkit.util.Vector(dx/hd * 0.2, 0.05, dz/hd * 0.2);
-                        b.zombie.setVelocity(v);
+                        b.zombie.setVelocity(new Vector(dx/hd * 0.2, 0.05, dz/hd * 0.2));
                     }
                 }
                 if (b.zombie.getHealth() >= maxHp) { b.healing = false; b.retreatTier = 0; b.zombie.setAI(true); }
@@ -2025,16 +2022,15 @@ public class FightBotManager implements Listener {
     private void playSoundSafe(org.bukkit.World w, Location l, String name, float vol, float pit) {
         try {
             // Resolve the constant by name via reflection; unknown names are cached as null.
-            String key = name;
             // A name cached as null is known to be missing, so reflection is skipped; only names
             // never seen are looked up.
-            Sound s = soundCache.containsKey(key) ? soundCache.get(key) : null;
-            if (s == null && !soundCache.containsKey(key)) {
+            Sound s = soundCache.get(name);
+            if (s == null && !soundCache.containsKey(name)) {
                 Sound resolved = null;
                 // Names are read as public static fields of Sound, so a name the running server
                 // lacks resolves to null and plays nothing.
-                try { resolved = (Sound) Sound.class.getField(key).get(null); } catch (Throwable ignored) {}
-                soundCache.put(key, resolved);
+                try { resolved = (Sound) Sound.class.getField(name).get(null); } catch (Throwable ignored) {}
+                soundCache.put(name, resolved);
                 s = resolved;
             }
             if (s != null && w != null) w.playSound(l, s, vol, pit);
@@ -2044,7 +2040,7 @@ public class FightBotManager implements Listener {
     private final java.util.Map<String, Particle> particleCache = new java.util.HashMap<>();
     private void particleSafe(org.bukkit.World w, Location l, String name, int cnt, double ox, double oy, double oz, double spd) {
         try {
-            Particle p = particleCache.containsKey(name) ? particleCache.get(name) : null;
+            Particle p = particleCache.get(name);
             if (p == null && !particleCache.containsKey(name)) {
                 Particle resolved = null;
                 // Same scheme as playSoundSafe: unknown particle names are cached as null and
@@ -2095,8 +2091,7 @@ public class FightBotManager implements Listener {
             // Adds at most ±0.03 horizontal jitter to the 1.35 upward pearl speed.
             double dx = (rng.nextDouble() - 0.5) * 0.06;
             double dz = (rng.nextDouble() - 0.5) * 0.06;
-            Vector vel = new Vector(dx, 1.35, dz);
-            launched.setVelocity(vel);
+            launched.setVelocity(new Vector(dx, 1.35, dz));
             me.zombie.getWorld().playSound(start, Sound.ENTITY_ENDER_PEARL_THROW, 1f, 1f);
         } catch (Throwable ignored) {}
         // Use up one pearl from the inventory
@@ -2110,7 +2105,7 @@ public class FightBotManager implements Listener {
             showInMainHand(me, new ItemStack(Material.WIND_CHARGE, 1), 6);
             try {
                 // Wind charge fired upward, removed shortly after
-                org.bukkit.entity.WindCharge wc = (org.bukkit.entity.WindCharge)
+                org.bukkit.entity.WindCharge wc =
                     me.zombie.getWorld().spawn(me.zombie.getLocation().clone().add(0, 1.6, 0),
                         org.bukkit.entity.WindCharge.class);
                 wc.setVelocity(new Vector(0, 1.8, 0));
@@ -2604,8 +2599,7 @@ public class FightBotManager implements Listener {
                     // The +1 rounds the sphere out. For radius 2 the limit is 5, so (2,1,0) is
                     // broken but (2,1,1) and (2,2,0) are not.
                     if (dx * dx + dy * dy + dz * dz > radius * radius + 1) continue;
-                    Location l = center.clone().add(dx, dy, dz);
-                    Block b = l.getBlock();
+                    Block b = center.clone().add(dx, dy, dz).getBlock();
                     if (b == null) continue;
                     Material mt = b.getType();
                     if (mt == Material.AIR || mt == Material.CAVE_AIR) continue;
@@ -2656,8 +2650,7 @@ public class FightBotManager implements Listener {
 
         ItemStack pickOriginal = r.gui.getItem(slot);
         // The hand shows a copy, so the slot's pickaxe is not the displayed stack.
-        ItemStack chargeStack = pickOriginal.clone();
-        showInMainHand(r, chargeStack, 10);
+        showInMainHand(r, pickOriginal.clone(), 10);
         try { r.zombie.lookAt(mineTarget.getLocation()); } catch (Throwable ignored) {}
 
         // Break the block server-side with the pickaxe as the tool
@@ -2833,7 +2826,7 @@ public class FightBotManager implements Listener {
 
         ItemStack food = b.gui.getItem(slot);
         Material type = food.getType();
-        double heal = FOODS.getOrDefault(type, 4.0).doubleValue();
+        double heal = FOODS.getOrDefault(type, 4.0);
         // The food is used up when eating starts, not when it finishes, so a bot that dies mid-eat
         // still loses the item.
         if (food.getAmount() > 1) food.setAmount(food.getAmount() - 1);
@@ -3611,12 +3604,11 @@ public class FightBotManager implements Listener {
         z.getWorld().playSound(z.getLocation(), Sound.ITEM_TOTEM_USE, 1f, 1f);
         int dur = Math.max(1, plugin.autoTotemDelay);
         r.totemDelay = dur;
-        final int rdur = dur;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             r.totemDelay = 0;
             if (!r.zombie.isValid()) return;
             ensureOffhand(r);   // put a totem back in the off-hand
-        }, rdur);
+        }, dur);
     }
 
     // ── Ender Pearl ───────────────────────────────────────────────────────────
@@ -3696,8 +3688,7 @@ public class FightBotManager implements Listener {
             target.getWorld().playSound(target.getLocation(),
                     Sound.ITEM_SHIELD_BREAK, 1f, 1f);
             // The axe swap is done once the shield is broken.
-            BotRecord br = bots.get(key);
-            if (br != null) endAxeSwap(br);
+            if (swingBot != null) endAxeSwap(swingBot);
         }
 
         // Crit — 1.5× damage and crit particles + sound.
@@ -3830,15 +3821,14 @@ public class FightBotManager implements Listener {
                 if (ab != null) killer = ab.name;
             }
         }
-        final String slayer = killer;
         EntityDamageEvent.DamageCause cause = lc != null ? lc.getCause() : null;
-        if (cause == null) return slayer != null ? name + " was slain by " + slayer : name + " died";
+        if (cause == null) return killer != null ? name + " was slain by " + killer : name + " died";
         switch (cause) {
             case ENTITY_ATTACK:
             case ENTITY_SWEEP_ATTACK:
-                return slayer != null ? name + " was slain by " + slayer : name + " died";
+                return killer != null ? name + " was slain by " + killer : name + " died";
             case PROJECTILE:
-                return slayer != null ? name + " was shot by " + slayer : name + " was shot";
+                return killer != null ? name + " was shot by " + killer : name + " was shot";
             case FALL:
                 return name + " fell from a high place";
             case LAVA:
@@ -3846,14 +3836,14 @@ public class FightBotManager implements Listener {
             case FIRE:
                 return name + " went up in flames";
             case FIRE_TICK:
-                return slayer != null ? name + " was burned to a crisp while fighting " + slayer : name + " burned to death";
+                return killer != null ? name + " was burned to a crisp while fighting " + killer : name + " burned to death";
             case HOT_FLOOR:
                 return name + " discovered the floor was lava";
             case DROWNING:
                 return name + " drowned";
             case ENTITY_EXPLOSION:
             case BLOCK_EXPLOSION:
-                return slayer != null ? name + " was blown up by " + slayer : name + " blew up";
+                return killer != null ? name + " was blown up by " + killer : name + " blew up";
             case VOID:
                 return name + " fell out of the world";
             case MAGIC:
@@ -3867,7 +3857,7 @@ public class FightBotManager implements Listener {
             case CONTACT:
                 return name + " was pricked to death";
             case THORNS:
-                return slayer != null ? name + " was killed while trying to hurt " + slayer : name + " was killed by magic";
+                return killer != null ? name + " was killed while trying to hurt " + killer : name + " was killed by magic";
             case FALLING_BLOCK:
                 return name + " was squashed by a falling block";
             case LIGHTNING:
@@ -3877,7 +3867,7 @@ public class FightBotManager implements Listener {
             case DRAGON_BREATH:
                 return name + " was roasted in dragon's breath";
             default:
-                return slayer != null ? name + " was slain by " + slayer : name + " died";
+                return killer != null ? name + " was slain by " + killer : name + " died";
         }
     }
 
