@@ -1235,11 +1235,11 @@ public class FightBotManager implements Listener {
         AttributeInstance spd = ATTR_SPEED != null ? z.getAttribute(ATTR_SPEED) : null;
         AttributeInstance atk = ATTR_DAMAGE != null ? z.getAttribute(ATTR_DAMAGE) : null;
         // Skipped when the attribute could not be resolved on this server version.
-        if (hp != null) hp.setBaseValue(40);
+        if (hp != null) hp.setBaseValue(MAX_HEALTH);
         if (spd != null) spd.setBaseValue(plugin.moveSpeed);
         if (atk != null) atk.setBaseValue(plugin.attackDamage);
         // Max health is raised to 40 first so the current health can be set to 40.
-        z.setHealth(40);
+        z.setHealth(MAX_HEALTH);
         z.setAI(false); // static anchor
         z.setGravity(true); // enable gravity so bot falls naturally into water/ground
 
@@ -1800,7 +1800,7 @@ public class FightBotManager implements Listener {
                     b.comboCount = 0;
                 }
             }
-        }, 0L, 20L);
+        }, 0L, RETARGET_TICKS);
 
         return null;
     }
@@ -3064,7 +3064,7 @@ public class FightBotManager implements Listener {
 			if (target != null) self.zombie.setTarget(target);
 			else { self.zombie.setTarget(null); self.zombie.setAI(false); cancelRetarget(self); }
 			
-		}, 0L, 20L);
+		}, 0L, RETARGET_TICKS);
 		
 		return 1;
 	}
@@ -3996,7 +3996,7 @@ public class FightBotManager implements Listener {
     private double getMaxHp(BotRecord r) {
         AttributeInstance mh =
                 (ATTR_MAX_HEALTH != null) ? r.zombie.getAttribute(ATTR_MAX_HEALTH) : null;
-        return (mh != null) ? mh.getValue() : 40.0;
+        return (mh != null) ? mh.getValue() : MAX_HEALTH;
     }
 
     private void cancelRetarget(BotRecord r) {
