@@ -1292,7 +1292,7 @@ public class FightBotManager implements Listener {
             if (record.eating) {
                 shownHand = record.savedMainHand;
             } else if (record.axeSwapTicks > 0) {
-                // During an A2A axe swap, show the stashed weapon
+                // During an axe swap, show the stashed weapon
                 shownHand = record.savedWeapon;
             } else if (record.maceSavedHand != null) {
                 // During mace phases, hand contains the mace; show the saved original weapon
@@ -1334,7 +1334,7 @@ public class FightBotManager implements Listener {
             // Store new main-hand to restore after eating completes
             record.savedMainHand = newHand;
         } else if (record.axeSwapTicks > 0) {
-            // Update the stashed weapon during an A2A axe swap
+            // Update the stashed weapon during an axe swap
             record.savedWeapon = newHand;
         } else if (record.maceSavedHand != null) {
             // During mace phases, store new hand for later restore
@@ -1553,7 +1553,7 @@ public class FightBotManager implements Listener {
                     double d = b.zombie.getLocation().distanceSquared(t.getLocation());
                     if (d < bestDist) { bestDist = d; bestTarget = t; }
                 }
-                // Line 74 subtracts 20 before this check, so 40 becomes 20 on the next run and
+                // Each run subtracts 20 before this check, so 40 becomes 20 on the next run and
                 // keeps the current target. It reaches 0 on the run after, and the nearest target
                 // is picked again, once every two seconds.
                 b.switchCooldown = 40; // re-evaluate target every 2 sec
